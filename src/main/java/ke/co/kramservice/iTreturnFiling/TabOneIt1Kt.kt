@@ -1,0 +1,1 @@
+package ke.co.kramservice.iTreturnFiling

@@ -1,0 +1,6 @@
+package ke.co.kramservice.iTreturnFiling.model
+
+/**
+ * Declares no members.
+ */
+class employeeinfo
