@@ -150,7 +150,7 @@ class prnchecker : Fragment() {
 
         // The listener reads the shared bundle when clicked, so it carries whatever the last
         // parsed record put there.
-        rootView.findViewById<Button>(com.obdetix.mservices.R.id.pay).setOnClickListener(object : View.OnClickListener {
+        rootView.findViewById<Button>(R.id.pay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 v.findNavController().navigate(R.id.action_nav_prnchecker_to_nav_lipa,bundle)

@@ -14,7 +14,7 @@ import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.Lipa
-import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.Keys as keys
 import ke.co.kramservice.settings.kra_Url_prn_Checker
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_mobile

@@ -62,13 +62,13 @@ class motorVehicleValuation : Fragment() {
         // Inflate the layout for this fragment
         var view: View = inflater.inflate(R.layout.fragment_motor_vehicle_valuation, container, false)
 
-        val motor_spinner: Spinner = view.findViewById(com.obdetix.mservices.R.id.motor_spinner)
-        val edtMotorPeriod: TextView = view.findViewById(com.obdetix.mservices.R.id.edtMotorPeriod)
-        val editMotorAmount: EditText = view.findViewById(com.obdetix.mservices.R.id.editMotorAmount)
+        val motor_spinner: Spinner = view.findViewById(R.id.motor_spinner)
+        val edtMotorPeriod: TextView = view.findViewById(R.id.edtMotorPeriod)
+        val editMotorAmount: EditText = view.findViewById(R.id.editMotorAmount)
         val calendar: Calendar = Calendar.getInstance()
         val currentYear: Int = calendar.get(Calendar.YEAR)
 
-        val btn_motorProceed: Button = view.findViewById<Button>(com.obdetix.mservices.R.id.btn_motorProceed)
+        val btn_motorProceed: Button = view.findViewById<Button>(R.id.btn_motorProceed)
         btn_motorProceed.setOnClickListener(object : View.OnClickListener {
             /**
              * Called when a view has been clicked.
@@ -128,7 +128,7 @@ class motorVehicleValuation : Fragment() {
                 override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                     // Any checked id other than radioBtnDirectImport counts as previously
                     // registered.
-                    ivalue = if (com.obdetix.mservices.R.id.radioBtnDirectImport == checkedId) "DIRECT IMPORTS" else "PREVIOUSLY REGISTERED"
+                    ivalue = if (R.id.radioBtnDirectImport == checkedId) "DIRECT IMPORTS" else "PREVIOUSLY REGISTERED"
                     if (ivalue.equals("DIRECT IMPORTS")){
                         // Hides the inputs and Proceed before the spinner's list is swapped. They
                         // come back only through imageVisibility2, once a category is selected.
@@ -162,7 +162,7 @@ class motorVehicleValuation : Fragment() {
                             i2: Int
                         ) {
                             val edtPeriod: TextView = view.findViewById(R.id.manufacturingPeriod)
-                            val txtYear: TextView = view.findViewById(com.obdetix.mservices.R.id.txtYear)
+                            val txtYear: TextView = view.findViewById(R.id.txtYear)
                             // Only the year argument i is used; month and day are ignored,
                             // matching the fields hidden below.
                             edtMotorPeriod.setText("" + i)

@@ -196,13 +196,13 @@ class it1Employment : Fragment() {
                                     bundle_prn.putString("ttaxablePay", taxablePay.toString())
                                     println("kidula")
                                     val values =values()
-                                    values.employerPin = employerPin
-                                    values.employerName = employerName
-                                    values.grossPay = grossPay
-                                    values.pension = pension
-                                    values.taxablePay = taxablePay
-                                    values.taxOnTaxablePay = taxPayableOnTaxablePay
-                                    values.pAYEDeducted = PAYEDeducted
+                                    values.EmployerPin = employerPin
+                                    values.EmployerName = employerName
+                                    values.GrossPay = grossPay
+                                    values.Pension = pension
+                                    values.TaxablePay = taxablePay
+                                    values.TaxOnTaxablePay = taxPayableOnTaxablePay
+                                    values.PAYEDeducted = PAYEDeducted
                                     companyList?.add(values)
                                 }
                                 progressBest.visibility  = View.INVISIBLE

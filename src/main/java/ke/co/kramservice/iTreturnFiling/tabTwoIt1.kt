@@ -86,7 +86,7 @@ class tabTwoIt1 : Fragment() {
         txttotalTaxPayable.setText(ttotalTaxPayable.toString().toDouble().toString())
         txttamountPayableOrRefundable.setText(kk)
 
-        val fileit1Button = view.findViewById<Button>(com.obdetix.mservices.R.id.btn_fileiT1Return)
+        val fileit1Button = view.findViewById<Button>(R.id.btn_fileiT1Return)
 
         println(kk)
         fileit1Button.setOnClickListener(

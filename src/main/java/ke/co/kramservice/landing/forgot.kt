@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.Keys as keys
 import ke.co.kramservice.settings.versions
 import ke.co.kramservice.settings.kra_Url_user_reset
 import ke.co.kramservice.settings.kra_Url_user_verify_mobile
@@ -273,9 +273,7 @@ class forgot : AppCompatActivity() {
                                                             // "mobile". The reset response's own values exist
                                                             // only in the success branch.
                                                             intent.putExtra("input_AccountNumber", msg)
-                                                            // Passes the email from the launching intent, not
-                                                            // the one typed into the field.
-                                                            intent.putExtra("input_new_email", newEmail)
+                                                            intent.putExtra("input_userInput", userInput)
                                                             intent.putExtra("input_phone", rs)
                                                             startActivity(intent)
                                                             finish()

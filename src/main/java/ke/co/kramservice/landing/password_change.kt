@@ -15,7 +15,7 @@ import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.kra_Url_change_pass2
-import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.Keys as keys
 import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.versions
 

@@ -17,7 +17,7 @@ import java.util.Locale
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.Keys as keys
 import ke.co.kramservice.settings.kra_Url_user_create
 import ke.co.kramservice.settings.versions
 import org.json.JSONArray

@@ -39,14 +39,14 @@ class VatCalculator : Fragment()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         val view = inflater.inflate(R.layout.fragment_vat_calculator, container, false)
-        val editVATAmount = view.findViewById<EditText>(com.obdetix.mservices.R.id.editMotorAmount)
+        val editVATAmount = view.findViewById<EditText>(R.id.editMotorAmount)
         var selectedItem = ""
 
         // Any checked button other than radioBtnDirectImport counts as "Remove VAT". Both modes
         // call imageVisibility2, so switching shows the input and hides the previous result.
         view.findViewById<RadioGroup>(R.id.motor_types)
             ?.setOnCheckedChangeListener { radioGroup, i: Int ->
-                selectedItem = if (i == com.obdetix.mservices.R.id.radioBtnDirectImport){
+                selectedItem = if (i == R.id.radioBtnDirectImport){
                     "Add VAT"
                 }else{
                     "Remove VAT"}
@@ -59,7 +59,7 @@ class VatCalculator : Fragment()
             }
 
 
-        view.findViewById<Button>(com.obdetix.mservices.R.id.btn_motorProceed).setOnClickListener{view->
+        view.findViewById<Button>(R.id.btn_motorProceed).setOnClickListener{view->
 
             if (editVATAmount.text.toString() == ""){
                 // Empty input sets the error on the field and in the response text, and no result

@@ -30,7 +30,7 @@ import ke.co.kramservice.landing.register
 import ke.co.kramservice.landing.user_pin
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.Keys as keys
 import ke.co.kramservice.settings.kra_Url_pin_Reg
 import ke.co.kramservice.settings.kra_Url_user_verify
 import ke.co.kramservice.settings.versions
@@ -366,8 +366,8 @@ class alian : AppCompatActivity() {
                                     for (i in 0 until ja.length()) {
                                         val jo = ja.getJSONObject(i)
 
-                                        val pin = jo.getString("PIN")
-                                        val message = jo.getString("Message")
+                                        pin = jo.getString("PIN")
+                                        message = jo.getString("Message")
                                         pin_details = "$message $pin${getString(R.string.pinNotRegistered)}"
                                         dialogAction()
                                     }

@@ -27,15 +27,15 @@ import java.util.Calendar
 import java.util.Locale
 
 import ke.co.kramservice.R
-import ke.co.kramservice.landing.User_pin
+import ke.co.kramservice.landing.user_pin as User_pin
 import ke.co.kramservice.landing.landing
 import ke.co.kramservice.landing.register
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.Keys
-import ke.co.kramservice.settings.Kra_Url_pin_Reg
-import ke.co.kramservice.settings.Kra_Url_user_verify
-import ke.co.kramservice.settings.Versions
+import ke.co.kramservice.settings.kra_Url_pin_Reg as Kra_Url_pin_Reg
+import ke.co.kramservice.settings.kra_Url_user_verify as Kra_Url_user_verify
+import ke.co.kramservice.settings.versions as Versions
 
 import org.json.JSONArray
 import org.json.JSONObject

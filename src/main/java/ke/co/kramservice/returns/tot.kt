@@ -63,7 +63,7 @@ class tot : Fragment() {
         // stays empty until the user changes the selection.
         var Radio_value = ""
         /* Take the values of the Radio and check which Button was Clicked */
-        val radio = rootView.findViewById<View>(com.obdetix.mservices.R.id.tot_types) as RadioGroup?
+        val radio = rootView.findViewById<View>(R.id.tot_types) as RadioGroup?
         radio?.setOnCheckedChangeListener { group, checkedId ->
             if (R.id.radioBtnDaily== checkedId)
             {
@@ -77,7 +77,7 @@ class tot : Fragment() {
 
         }
 
-        val edtTotPeriod = rootView.findViewById<View>(com.obdetix.mservices.R.id.edtTotPeriod) as TextView
+        val edtTotPeriod = rootView.findViewById<View>(R.id.edtTotPeriod) as TextView
         edtTotPeriod.setOnClickListener {
             val c = Calendar.getInstance()
             val year: Int = c.get(Calendar.YEAR)
@@ -88,8 +88,8 @@ class tot : Fragment() {
             // date picker dialog
             val datePickerDialog = DatePickerDialog(context!!, android.R.style.Theme_Holo_Dialog,
                 DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
-                    val txtPeriod = rootView.findViewById<View>(com.obdetix.mservices.R.id.txtPeriod) as TextView
-                    var txtYear = rootView.findViewById<View>(com.obdetix.mservices.R.id.txtYear) as TextView
+                    val txtPeriod = rootView.findViewById<View>(R.id.txtPeriod) as TextView
+                    var txtYear = rootView.findViewById<View>(R.id.txtYear) as TextView
 
                     // months before October get a leading zero
                     var month = (monthOfYear + 1)
@@ -129,7 +129,7 @@ class tot : Fragment() {
         val radioBtnM = rootView.findViewById<View>(R.id.radioBtnMonthly) as RadioButton
 
 
-        val txtview1 = rootView.findViewById<View>(com.obdetix.mservices.R.id.txtresponse1) as TextView
+        val txtview1 = rootView.findViewById<View>(R.id.txtresponse1) as TextView
 
 
         btnProceed.setOnClickListener(View.OnClickListener {

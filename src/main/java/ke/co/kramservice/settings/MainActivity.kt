@@ -1,7 +1,22 @@
 package ke.co.kramservice.settings
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.navigateUp
+import androidx.navigation.ui.setupActionBarWithNavController
+import androidx.navigation.ui.setupWithNavController
+import com.google.android.material.navigation.NavigationView
+import ke.co.kramservice.R
+import ke.co.kramservice.landing.landing
 
 //todo this is my authentication key
 val Keys = "YOUR_AUTH_KEY"
@@ -71,3 +86,63 @@ var kra_Url_know_my_station= "$kra_Url/checker/station"
 var kra_Url_change_pass2= "$kra_Url/user/changepass2"
 var kra_Url_change_Mobile= "$kra_Url/user/mobilechange"
 var kra_Url_it1r_file= "$kra_Url/pay/it1r/file"
+
+/**
+ * The home after login: reads the session that landing hands over, then hosts the fragments under
+ * the toolbar and the drawer.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var appBarConfiguration: AppBarConfiguration
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        login_pin = intent.getStringExtra("input_AccountNumber") ?: ""
+        login_name = intent.getStringExtra("input_AccontName") ?: ""
+        login_mobile = intent.getStringExtra("input_AccontMobile") ?: ""
+        login_ishara = intent.getStringExtra("input_Tokens") ?: ""
+
+        setContentView(R.layout.activity_main)
+        mToolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(mToolbar)
+        mNavController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val navView = findViewById<NavigationView>(R.id.nav_view)
+        appBarConfiguration = AppBarConfiguration(navView.menu, findViewById<DrawerLayout>(R.id.drawer_layout))
+        setupActionBarWithNavController(mNavController, appBarConfiguration)
+        navView.setupWithNavController(mNavController)
+        // Logout (the drawer item, or after a password change) ends the session and returns to
+        // landing, with no way back into these screens.
+        mNavController.addOnDestinationChangedListener { _, destination, _ ->
+            if (destination.id == R.id.nav_logout) {
+                login_pin = ""
+                login_name = ""
+                login_mobile = ""
+                login_ishara = ""
+                startActivity(Intent(this, landing::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                finish()
+            }
+        }
+
+        this.createNotificationChannel()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        return mNavController.navigateUp(appBarConfiguration) || super.onSupportNavigateUp()
+    }
+
+    private fun createNotificationChannel() {
+        val context: Context = applicationContext
+        val id = "1002"
+        val name = "Default Channel"
+        val descriptionText = "Default Channel for Notifications"
+        val importance = NotificationManager.IMPORTANCE_DEFAULT
+        // This runs on every onCreate; re-creating an existing channel id updates its name and
+        // description but keeps the importance the user chose.
+        val mChannel = NotificationChannel(
+            id, name, importance
+        )
+        mChannel.description = descriptionText
+        val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(mChannel)
+    }
+}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class splash extends AppCompatActivity {
 
-    public static String kra_Urls="https://api.taxservice.example/m-service";
+    public static String kra_Urls=System.getProperty("kra_Urls", "https://api.taxservice.example/m-service");
     public static String VersionMService="Ver 3.0.2";
     /**
      * Built once when the class is initialised, e.g. kra_Urls + "/county" gives

@@ -1,0 +1,59 @@
+package ke.co.kramservice
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import kraserver.KraServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What the tests share: the replacement server, started once per JVM on a free loopback port and set as
+ * kra_Urls before any app class reads it, and small steps that drive the app as a user does.
+ */
+object AppDriver {
+
+    init {
+        if (System.getProperty("kra_Urls") == null) {
+            System.setProperty("kra_Urls", "http://127.0.0.1:" + KraServer.start(0))
+        }
+    }
+
+    /** Call first in each test class (a @Before), before any app class loads. */
+    fun server() = Unit
+
+    /** Runs the main looper in small steps (background requests finish meanwhile) until [done] holds. */
+    fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Lets [ms] of app time pass. */
+    fun idle(ms: Long = 200) {
+        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Waits for [from] to start an activity and brings it up, as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }
+        check(intent!!.component!!.className == type.name) { "started " + intent!!.component!!.className }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Every text a view tree shows, in order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
