@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import ke.co.kramservice.landing.landing
+import ke.co.kramservice.settings.MainActivity
 import kraserver.KraServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,10 +38,13 @@ object AppDriver {
         }
     }
 
-    /** Lets [ms] of app time pass. */
-    fun idle(ms: Long = 200) {
-        waitUntil { true }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Logs in on the landing screen as a user does and returns the home that opens. */
+    fun login(pin: String = "A000000001K", password: String = "Test@1234"): MainActivity {
+        val landing = Robolectric.buildActivity(landing::class.java).setup().get()
+        landing.findViewById<TextView>(R.id.username).text = pin
+        landing.findViewById<TextView>(R.id.password).text = password
+        landing.findViewById<View>(R.id.btnlogin).performClick()
+        return next(landing, MainActivity::class.java)
     }
 
     /** Waits for [from] to start an activity and brings it up, as the system would. */
