@@ -1,0 +1,136 @@
+package ke.co.kramservice
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
+import ke.co.kramservice.settings.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J15 PIN checker, J16 TCC checker, J20 TCC application, J21 verify KRA staff. */
+@RunWith(RobolectricTestRunner::class)
+class CheckersTest {
+
+    @Before
+    fun server() = AppDriver.server()
+
+    private lateinit var home: MainActivity
+
+    private fun screen(): Fragment = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
+            as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+    private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun click(id: Int) = view<View>(id).performClick().also { idle() }
+    private fun type(id: Int, s: String) = view<TextView>(id).setText(s)
+    private fun at() = home.findNavController(R.id.nav_host_fragment).currentDestination!!.id
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    private fun open(destination: Int) {
+        home = AppDriver.login()
+        home.findNavController(R.id.nav_host_fragment).navigate(destination)
+        idle()
+    }
+
+    /** Clicks [button] and waits for the reply: the progress bar the click showed is hidden again. */
+    private fun send(button: Int, progress: Int = R.id.progressBariT1) {
+        click(button)
+        AppDriver.waitUntil { view<View>(progress).visibility != View.VISIBLE }
+    }
+
+    /** Types [value] into [field], sends it and waits for the reply's dialog. */
+    private fun replyDialog(field: Int, value: String, button: Int): AlertDialog {
+        val old = dialog()
+        type(field, value)
+        click(button)
+        AppDriver.waitUntil { dialog() !== old }
+        return dialog() as AlertDialog
+    }
+
+    private fun message(d: Dialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    @Test
+    fun pinCheckerShowsARegisteredPinOnly() {
+        open(R.id.nav_pinchecker)
+        type(R.id.editPin, "A000000003M")
+        send(R.id.btnVerify)
+        assertEquals(View.VISIBLE, view<View>(R.id.tabPINChecker).visibility)
+        assertEquals(listOf("A000000003M", "Amina Hassan Ali", "Active", "N", "15-08-2020"),
+            listOf(R.id.txtpin, R.id.txtName, R.id.txtStatus, R.id.txtipageUpdated, R.id.txtcreatedDate).map { text(it) })
+
+        type(R.id.editPin, "A999999999Z")
+        send(R.id.btnVerify)
+        assertEquals(View.INVISIBLE, view<View>(R.id.tabPINChecker).visibility)
+        assertEquals(home.getString(R.string.enterValidPINDetails), text(R.id.txtresponse1))
+    }
+
+    @Test
+    fun tccCheckerShowsAValidCertificateOnly() {
+        open(R.id.nav_tccchecker)
+        type(R.id.editTcc, "KRATCC2400001")
+        send(R.id.btnVerify)
+        assertEquals(View.VISIBLE, view<View>(R.id.tabTCCChecker).visibility)
+        assertEquals(listOf("A000000001K", "Jane Wanjiku Kamau", "KRATCC2400001"),
+            listOf(R.id.txtpin, R.id.txtName, R.id.txttccNumber).map { text(it) })
+
+        type(R.id.editTcc, "KRATCC2200002")
+        send(R.id.btnVerify)
+        assertEquals(View.INVISIBLE, view<View>(R.id.tabTCCChecker).visibility)
+        assertEquals(home.getString(R.string.enterValidTCC), text(R.id.txtresponse1))
+    }
+
+    @Test
+    fun tccApplicationIssuesACertificateTheCheckerFinds() {
+        home = AppDriver.login()
+        click(R.id.cardTCC)
+        assertEquals(R.id.nav_applyTcc, at())
+        val d = replyDialog(R.id.editReason, "Government tender", R.id.btnApply)
+        val tcc = Regex("KRATCC\\d+").find(message(d))!!.value
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        home.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_tccchecker)
+        idle()
+        type(R.id.editTcc, tcc)
+        send(R.id.btnVerify)
+        assertEquals(listOf("A000000001K", tcc), listOf(text(R.id.txtpin), text(R.id.txttccNumber)))
+    }
+
+    /** Answers the impostor warning with [button] and returns the number the dialer opens with. */
+    private fun warnAndCall(button: Int): String {
+        val d = replyDialog(R.id.staffID, "99887766", R.id.btnVerify)
+        assertTrue(message(d).contains(" 99887766 "))
+        d.getButton(button).performClick()
+        idle()
+        assertEquals("", text(R.id.staffID))
+        val dial = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        return dial.data.toString()
+    }
+
+    @Test
+    fun staffCheckNamesAnOfficerAndWarnsOfAnImpostor() {
+        open(R.id.nav_impostor)
+        type(R.id.staffID, "22334455")
+        send(R.id.btnVerify, R.id.progressBar4)
+        val officer = text(R.id.txtresponse1)
+        assertTrue(officer, officer.startsWith(home.getString(R.string.valid) + "\nMutua Daniel Kiprono "))
+        assertTrue(officer.contains(" 22334455 "))
+
+        assertEquals("tel:0711099999", warnAndCall(DialogInterface.BUTTON_POSITIVE))
+        assertEquals("tel:020341411", warnAndCall(DialogInterface.BUTTON_NEGATIVE))
+    }
+}
