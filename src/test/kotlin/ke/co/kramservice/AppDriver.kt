@@ -20,6 +20,9 @@ import java.time.Duration
 object AppDriver {
 
     init {
+        // A spinner reports a new selection as the framework does (on layout, with the selected view),
+        // not through Robolectric's stand-in call with a null view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         if (System.getProperty("kra_Urls") == null) {
             System.setProperty("kra_Urls", "http://127.0.0.1:" + KraServer.start(0))
         }

@@ -124,7 +124,7 @@ class pt  : Fragment() {
             // is built from whatever constituency is selected after that rebuild.
             spinnerCountyy!!.setOnItemSelectedListener(object :
                 AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                     var selectedCounty=""
                     if(spinnerCountyy.getSelectedItem() !=null ) {
@@ -197,7 +197,7 @@ class pt  : Fragment() {
                 AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -258,8 +258,8 @@ class pt  : Fragment() {
                 val db =DatabaseHandler(getActivity()!!.getApplicationContext())
 
                 if (spinnerCountyy.getSelectedItem() ==null ) {
-                    val errorText = spinnerCountyy.getSelectedView() as TextView
-                    errorText.error= getString(R.string.countynotEmpty)
+                    val errorText = spinnerCountyy.getSelectedView() as TextView?
+                    errorText?.error= getString(R.string.countynotEmpty)
                     spinnerCountyy.isFocused()
                 } else{
                     county= spinnerCountyy.getSelectedItem().toString()
