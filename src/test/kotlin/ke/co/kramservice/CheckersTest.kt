@@ -1,43 +1,20 @@
 package ke.co.kramservice
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import ke.co.kramservice.settings.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** J15 PIN checker, J16 TCC checker, J20 TCC application, J21 verify KRA staff. */
 @RunWith(RobolectricTestRunner::class)
-class CheckersTest {
-
-    @Before
-    fun server() = AppDriver.server()
-
-    private lateinit var home: MainActivity
-
-    private fun screen(): Fragment = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-            as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
-    private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun click(id: Int) = view<View>(id).performClick().also { idle() }
-    private fun type(id: Int, s: String) = view<TextView>(id).setText(s)
-    private fun at() = home.findNavController(R.id.nav_host_fragment).currentDestination!!.id
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
+class CheckersTest : HomeScreens() {
 
     private fun open(destination: Int) {
         home = AppDriver.login()
@@ -60,7 +37,6 @@ class CheckersTest {
         return dialog() as AlertDialog
     }
 
-    private fun message(d: Dialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     @Test
     fun pinCheckerShowsARegisteredPinOnly() {

@@ -2,23 +2,18 @@ package ke.co.kramservice
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.navigation.NavigationView
 import ke.co.kramservice.returns.pt
 import ke.co.kramservice.settings.Agreement
 import ke.co.kramservice.settings.Lipa
-import ke.co.kramservice.settings.MainActivity
 import ke.co.kramservice.settings.splash
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,29 +24,16 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Presumptive tax and property registration on the location lists, the PRN screens, and the payment slip. */
 @RunWith(RobolectricTestRunner::class)
-class PaymentTest {
-
-    @Before
-    fun server() = AppDriver.server()
-
-    private lateinit var home: MainActivity
+class PaymentTest : HomeScreens() {
 
     /** The splash fills this test's fresh app DB with the location lists, as on a first start. */
     private fun loadLocations() {
         AppDriver.next(Robolectric.buildActivity(splash::class.java).setup().get(), Agreement::class.java)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun screen(): Fragment =
-        (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments[0]
-    private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
-    private fun click(id: Int) = view<View>(id).performClick().also { idle() }
-    private fun type(id: Int, text: String) { view<TextView>(id).text = text }
-    private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun error(id: Int) = view<TextView>(id).error?.toString()
     private fun items(id: Int) = view<Spinner>(id).adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
     private fun drawer(id: Int) = home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0).also { idle() }
-    private fun destination() = home.findNavController(R.id.nav_host_fragment).currentDestination!!.id
     private fun pickYear() {
         click(R.id.editTextPT)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(BUTTON_POSITIVE).performClick().also { idle() }
@@ -148,11 +130,11 @@ class PaymentTest {
         assertEquals(listOf("A000000001K", "Jane Wanjiku Kamau", "Y", "15000.00", "2024000000001"),
             AppDriver.texts(view(R.id.tabPRNChecker)).take(5))
         click(R.id.pay)
-        assertEquals(R.id.nav_lipa, destination())
+        assertEquals(R.id.nav_lipa, at())
         assertTrue(text(R.id.txtLipa).startsWith("PRN: 2024000000001\nAmount: 15000.00\nAccount number: A000000001K\n" +
                 "Account name: Jane Wanjiku Kamau\nPIN: A000000001K\nName: Jane Wanjiku Kamau\nPRN expiry date: "))
         click(R.id.btnBack)
-        assertEquals(R.id.nav_prnchecker, destination())
+        assertEquals(R.id.nav_prnchecker, at())
     }
 
     @Test

@@ -4,24 +4,16 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
-import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import ke.co.kramservice.settings.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 /**
@@ -29,23 +21,7 @@ import java.util.Calendar
  * screens. Filed periods stay filed in the server for the whole JVM, so each test files its own.
  */
 @RunWith(RobolectricTestRunner::class)
-class ReturnsTest {
-
-    @Before
-    fun server() = AppDriver.server()
-
-    private lateinit var home: MainActivity
-
-    private fun screen(): Fragment = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-            as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
-    private fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun click(id: Int) = view<View>(id).performClick().also { idle() }
-    private fun type(id: Int, s: String) = view<TextView>(id).setText(s)
-    private fun at() = home.findNavController(R.id.nav_host_fragment).currentDestination!!.id
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
-    private fun message(d: Dialog?) = d!!.findViewById<TextView>(android.R.id.message).text.toString()
+class ReturnsTest : HomeScreens() {
 
     private fun press(which: Int) {
         when (val d = dialog()) {
