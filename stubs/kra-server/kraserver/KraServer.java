@@ -1,7 +1,8 @@
-// A stand-in for the tax authority's M-Service server, for tests and local runs. It follows
-// /work/shared/server-contract.md, keeps its state in memory and is seeded from seed.txt beside it.
-// Build: javac -d /tmp/kra stubs/kra-server/kraserver/*.java src/main/java/ke/co/kramservice/settings/Kifuli.java
-// Start: java -cp /tmp/kra kraserver.KraServer <port>   (run from /work/main; listens on 127.0.0.1 only).
+// A stand-in for the tax authority's M-Service server, for tests and local runs. It answers the
+// requests the app makes (settings/MainActivity.kt, splash.java), keeps its state in memory and is
+// seeded from seed.txt beside it.
+// Build: javac -d target/kra-server stubs/kra-server/kraserver/*.java src/main/java/ke/co/kramservice/settings/Kifuli.java
+// Start: java -cp target/kra-server kraserver.KraServer <port>   (from the repository root; listens on 127.0.0.1 only).
 package kraserver;
 
 import com.sun.net.httpserver.HttpExchange;

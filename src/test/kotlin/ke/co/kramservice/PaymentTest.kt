@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.findNavController
 import com.google.android.material.navigation.NavigationView
 import ke.co.kramservice.returns.pt
+import ke.co.kramservice.checkers.taxpayment
 import ke.co.kramservice.settings.Agreement
 import ke.co.kramservice.settings.Lipa
 import ke.co.kramservice.settings.splash
@@ -148,6 +149,10 @@ class PaymentTest : HomeScreens() {
         click(R.id.pay)
         assertTrue(screen() is Lipa)
         assertTrue(text(R.id.txtLipa).startsWith("PRN: 2024000000001\nAmount: 15000.00\n"))
+        // the system Back, too, returns to the lookup that opened the slip
+        home.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(screen() is taxpayment)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import ke.co.kramservice.R
@@ -42,14 +43,15 @@ class Lipa : Fragment() {
         }
         view.findViewById<TextView>(R.id.txtLipa).text = text + "\n" + getString(R.string.howToPay)
 
-        view.findViewById<Button>(R.id.btnBack).setOnClickListener {
-            // Reached through nav_lipa, the NavController pops it; placed by hand, the fragment
-            // manager pops the transaction that added it.
-            if (findNavController().currentDestination?.id == R.id.nav_lipa) {
-                findNavController().popBackStack()
-            } else {
+        // Placed by hand, Back pops just the transaction that added it; the NavController would
+        // also pop the screen that opened it. Reached through nav_lipa, the NavController pops it.
+        if (findNavController().currentDestination?.id != R.id.nav_lipa) {
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
                 parentFragmentManager.popBackStack()
             }
+        }
+        view.findViewById<Button>(R.id.btnBack).setOnClickListener {
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
         return view
     }
