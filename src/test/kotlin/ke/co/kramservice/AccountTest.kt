@@ -59,11 +59,6 @@ class AccountTest {
         idle()
     }
 
-    private fun logIn(l: landing, pin: String, password: String) {
-        type(l, R.id.username to pin, R.id.password to password)
-        tap(l, R.id.btnlogin)
-    }
-
     /** landing's sign-up or forgot link: its dialog takes a PIN. */
     private fun link(l: landing, link: Int, pin: String) {
         tap(l, link)
@@ -124,7 +119,7 @@ class AccountTest {
         await("Done")
         press(BUTTON_POSITIVE)
         val back = AppDriver.next(reg, landing::class.java)
-        logIn(back, "A000000003M", "Amina@2024")
+        AppDriver.logIn(back, "A000000003M", "Amina@2024")
         AppDriver.next(back, MainActivity::class.java)
         assertEquals("A000000003M", login_pin)
     }
@@ -148,9 +143,9 @@ class AccountTest {
         val temp = Regex("for A000000010X is (\\w+)").find(sms.toString())!!.groupValues[1]
         press(BUTTON_POSITIVE)
         val back = AppDriver.next(f, landing::class.java)
-        logIn(back, "A000000010X", "Reset@1010") // code 1 with a password that does not match: message only
+        AppDriver.logIn(back, "A000000010X", "Reset@1010") // code 1 with a password that does not match: message only
         AppDriver.waitUntil { text(back, R.id.txtmessage).contains("must change") }
-        logIn(back, "A000000010X", temp)
+        AppDriver.logIn(back, "A000000010X", temp)
         await("must change")
         press(BUTTON_POSITIVE)
         val change = AppDriver.next(back, password_change::class.java)
@@ -159,7 +154,7 @@ class AccountTest {
         await("Done")
         press(BUTTON_POSITIVE)
         val login = AppDriver.next(change, landing::class.java)
-        logIn(login, "A000000010X", "Fresh@2025")
+        AppDriver.logIn(login, "A000000010X", "Fresh@2025")
         AppDriver.next(login, MainActivity::class.java)
         assertEquals("A000000010X", login_pin)
     }
@@ -202,12 +197,12 @@ class AccountTest {
         AppDriver.waitUntil { password.error != null }
         assertEquals(l.getString(R.string.passwordError), password.error.toString())
         assertEquals(l.getString(R.string.userNameError), l.findViewById<TextView>(R.id.username).error.toString())
-        logIn(l, "A000000002L", "Wrong@0000")
+        AppDriver.logIn(l, "A000000002L", "Wrong@0000")
         AppDriver.waitUntil { text(l, R.id.txtmessage) == l.getString(R.string.validUserNamePassword) }
         val url = kra_Url_logins
         kra_Url_logins = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/login"
         try {
-            logIn(l, "A000000002L", "Pass@5678")
+            AppDriver.logIn(l, "A000000002L", "Pass@5678")
             await(l.getString(R.string.connectionEror))
         } finally {
             kra_Url_logins = url
@@ -221,13 +216,13 @@ class AccountTest {
     @Test
     fun loginOffersSignUpToUnknownPinsAndToTaxpayersWithoutAccount() {
         val l = start(landing::class.java)
-        logIn(l, "A999999999Z", "Any@1234") // code 0
+        AppDriver.logIn(l, "A999999999Z", "Any@1234") // code 0
         await("A999999999Z is not registered")
         press(BUTTON_POSITIVE)
         await("A999999999Z is not registered") // /user/verify refuses it
         assertEquals(l.getString(R.string.Ok), (dialog() as android.app.AlertDialog).getButton(BUTTON_POSITIVE).text)
         press(BUTTON_POSITIVE)
-        logIn(l, "A000000012Z", "Any@1234") // code 2
+        AppDriver.logIn(l, "A000000012Z", "Any@1234") // code 2
         await("has no M-Service account")
         press(BUTTON_POSITIVE)
         val reg = AppDriver.next(l, register::class.java)

@@ -44,10 +44,16 @@ object AppDriver {
     /** Logs in on the landing screen as a user does and returns the home that opens. */
     fun login(pin: String = "A000000001K", password: String = "Test@1234"): MainActivity {
         val landing = Robolectric.buildActivity(landing::class.java).setup().get()
-        landing.findViewById<TextView>(R.id.username).text = pin
-        landing.findViewById<TextView>(R.id.password).text = password
-        landing.findViewById<View>(R.id.btnlogin).performClick()
+        logIn(landing, pin, password)
         return next(landing, MainActivity::class.java)
+    }
+
+    /** Types the PIN and password into [screen] and taps Log in. */
+    fun logIn(screen: landing, pin: String, password: String) {
+        screen.findViewById<TextView>(R.id.username).text = pin
+        screen.findViewById<TextView>(R.id.password).text = password
+        screen.findViewById<View>(R.id.btnlogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Waits for [from] to start an activity and brings it up, as the system would. */
