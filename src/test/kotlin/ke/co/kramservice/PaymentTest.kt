@@ -2,10 +2,15 @@ package ke.co.kramservice
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.findNavController
 import com.google.android.material.navigation.NavigationView
 import ke.co.kramservice.returns.pt
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Presumptive tax and property registration on the location lists, the PRN screens, and the payment slip. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +94,33 @@ class PaymentTest : HomeScreens() {
         val refusal = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(refusal.isShowing)
         assertEquals("Unknown county, sub-county or ward", refusal.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun presumptiveTaxArrowGoesHomeAndLeavesTheToolbarButtonToTheOtherScreens() {
+        home = AppDriver.login()
+        val toolbar = home.findViewById<Toolbar>(R.id.toolbar)
+        val button = { (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
+            .performClick().also { idle() } }
+        drawer(R.id.nav_pt)
+        button()
+        assertEquals(R.id.nav_home, at())
+        click(R.id.returncardId)
+        assertEquals(R.id.nav_returns, at())
+        button()
+        assertEquals(R.id.nav_home, at())
+
+        drawer(R.id.nav_pt)
+        drawer(R.id.nav_home)
+        click(R.id.returncardId)
+        button()
+        assertEquals(R.id.nav_home, at())
+        button()
+        // the drawer slides in: a second on, one frame's scroll step brings it on screen
+        val drawer = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        drawer.computeScroll()
+        assertTrue(drawer.isDrawerVisible(GravityCompat.START))
     }
 
     @Test

@@ -23,13 +23,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 
 import com.google.android.material.textfield.TextInputEditText
 
 import java.util.Calendar
 
 import ke.co.kramservice.R
-import ke.co.kramservice.homePage.HomeFragment
 import ke.co.kramservice.settings.DatabaseHandler
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Lipa
@@ -483,19 +483,9 @@ class pt  : Fragment() {
         // The toolbar back arrow is replaced with a custom icon and its own handler.
         mToolbar.navigationIcon = resources.getDrawable(R.drawable.back)
         mToolbar.setNavigationOnClickListener {
-            // Going back from the toolbar swaps in HomeFragment without adding to the back stack.
-            // The toolbar is then set as the support action bar again so the up arrow stays shown.
-            var fragment = HomeFragment()
-            val fragmentManager = fragmentManager!!
-            val fragmentTransaction = fragmentManager.beginTransaction()
-            fragmentTransaction.replace(R.id.nav_host_fragment, fragment)
-            fragmentTransaction.commit()
-            activity.setSupportActionBar(mToolbar)
-            val ab = activity.getSupportActionBar()
-            ab?.setDisplayHomeAsUpEnabled(true)
-            ab?.setDisplayShowHomeEnabled(true)
-
-
+            // Going back from the toolbar returns to home through the navigation, which then gives
+            // the toolbar its own button back (MainActivity).
+            findNavController().popBackStack(R.id.nav_home, false)
         }
 
 

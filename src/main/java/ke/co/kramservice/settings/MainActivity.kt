@@ -113,6 +113,9 @@ class MainActivity : AppCompatActivity() {
         // Logout (the drawer item, or after a password change) ends the session and returns to
         // landing, with no way back into these screens.
         mNavController.addOnDestinationChangedListener { _, destination, _ ->
+            // A screen may put its own handler on the toolbar's button (pt); each new screen gets
+            // back the button's usual Up, or the drawer on a top-level screen.
+            mToolbar.setNavigationOnClickListener { onSupportNavigateUp() }
             if (destination.id == R.id.nav_logout) {
                 login_pin = ""
                 login_name = ""
