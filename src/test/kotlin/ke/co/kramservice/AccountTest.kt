@@ -20,7 +20,13 @@ import ke.co.kramservice.newPin.alian
 import ke.co.kramservice.newPin.kenyan
 import ke.co.kramservice.settings.Agreement
 import ke.co.kramservice.settings.MainActivity
+import ke.co.kramservice.settings.kra_Url_change_Mobile
 import ke.co.kramservice.settings.kra_Url_logins
+import ke.co.kramservice.settings.kra_Url_pin_Reg
+import ke.co.kramservice.settings.kra_Url_user_email_change
+import ke.co.kramservice.settings.kra_Url_user_reset
+import ke.co.kramservice.settings.kra_Url_user_verify
+import ke.co.kramservice.settings.kra_Url_user_verify_mobile
 import ke.co.kramservice.settings.login_pin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -149,6 +155,9 @@ class AccountTest {
         await("must change")
         press(BUTTON_POSITIVE)
         val change = AppDriver.next(back, password_change::class.java)
+        type(change, R.id.prevpwd to "Reset@1010", R.id.editpassword to "Fresh@2025", R.id.editconfirmpassword to "Fresh@2025")
+        tap(change, R.id.btnVerify) // not the current password: nothing is sent
+        assertEquals(change.getString(R.string.enterValidPassword), change.findViewById<TextView>(R.id.prevpwd).error?.toString())
         type(change, R.id.prevpwd to temp, R.id.editpassword to "Fresh@2025", R.id.editconfirmpassword to "Fresh@2025")
         tap(change, R.id.btnVerify)
         await("Done")
@@ -227,6 +236,45 @@ class AccountTest {
         press(BUTTON_POSITIVE)
         val reg = AppDriver.next(l, register::class.java)
         assertEquals("A000000012Z", text(reg, R.id.editusername))
+    }
+
+    /** Each account screen meets a reply it cannot read (a gateway's error page) with the connection error. */
+    @Test
+    fun accountScreensShowAnUnreadableReplyAsAConnectionError() {
+        fun shown(a: Activity, button: Int) {
+            tap(a, button)
+            AppDriver.waitUntil { text(a, R.id.txtresponse1) == a.getString(R.string.connectionEror) }
+        }
+        fun forgot(): forgot = Robolectric.buildActivity(forgot::class.java, Intent().putExtra("input_AccountNumber", "A000000010X")
+            .putExtra("input_userInput", "A000000010X")).setup().get().also {
+            type(it, R.id.editemail to "samuel@example.com", R.id.editphone to "0744000010")
+        }
+        AppDriver.answering(::kra_Url_user_verify_mobile, AppDriver.ERROR_PAGE) { shown(forgot(), R.id.btnVerify) }
+        AppDriver.answering(::kra_Url_user_reset, AppDriver.ERROR_PAGE) { shown(forgot(), R.id.btnVerify) }
+
+        val mobile = Robolectric.buildActivity(mobileChange::class.java, Intent().putExtra("input_login_pin", "A000000011Y")
+            .putExtra("input_new_email", "mary@example.com")).setup().get()
+        type(mobile, R.id.editMobileChange to "0755000098", R.id.editconfirmMobileChange to "0755000098")
+        AppDriver.answering(::kra_Url_change_Mobile, AppDriver.ERROR_PAGE) { shown(mobile, R.id.btnVerify) }
+
+        val email = Robolectric.buildActivity(emailChange::class.java, Intent().putExtra("input_AccountNumber", "A000000011Y")
+            .putExtra("input_userInput", "A000000011Y").putExtra("input_phone", "0755000099")).setup().get()
+        type(email, R.id.editmail to "mary.k@example.com", R.id.confirmmail to "mary.k@example.com")
+        AppDriver.answering(::kra_Url_user_email_change, AppDriver.ERROR_PAGE) { shown(email, R.id.btnSubmit) }
+
+        // A new PIN's sign-up: /pin/reg gives the PIN, then /user/verify answers with the error page.
+        AppDriver.answering(::kra_Url_pin_Reg, """[{"PIN":"A000000099Z","Message":"Registered"}]""") {
+            AppDriver.answering(::kra_Url_user_verify, AppDriver.ERROR_PAGE) {
+                listOf(kenyan::class.java, alian::class.java).forEach {
+                    val f = start(it)
+                    pinForm(f, "30000099", 1, 1, 1990, "new@example.com", "0700000099", null)
+                    tap(f, R.id.btnVerify)
+                    await("A000000099Z")
+                    press(BUTTON_POSITIVE)
+                    AppDriver.waitUntil { text(f, R.id.txtresponse1) == f.getString(R.string.connectionEror) }
+                }
+            }
+        }
     }
 
     @Test

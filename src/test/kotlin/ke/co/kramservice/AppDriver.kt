@@ -6,12 +6,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import ke.co.kramservice.landing.landing
 import ke.co.kramservice.settings.MainActivity
 import kraserver.KraServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.reflect.KMutableProperty0
 
 /**
  * What the tests share: the replacement server, started once per JVM on a free loopback port and set as
@@ -62,6 +67,45 @@ object AppDriver {
         waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }
         check(intent!!.component!!.className == type.name) { "started " + intent!!.component!!.className }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Points the request URL [url] at a loopback server that answers [body] once [gate] is open, runs [block], then puts
+     * the URL back: a gateway's error page, an odd record, or a reply that comes late.
+     */
+    fun <T> answering(url: KMutableProperty0<String>, body: String, gate: CountDownLatch = CountDownLatch(0), block: () -> T): T {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { x ->
+            gate.await()
+            val bytes = body.toByteArray()
+            x.sendResponseHeaders(200, bytes.size.toLong())
+            x.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        val old = url.get()
+        url.set("http://127.0.0.1:${server.address.port}/")
+        try {
+            return block()
+        } finally {
+            url.set(old)
+            gate.countDown()
+            server.stop(0)
+        }
+    }
+
+    /** An error page, as a gateway in front of the server sends it. */
+    const val ERROR_PAGE = "<html><body>502 Bad Gateway</body></html>"
+
+    /** Sends a request with [send], leaves the screen with [leave] before the reply comes, then lets the reply arrive. */
+    fun leaveBeforeTheReply(url: KMutableProperty0<String>, send: () -> Unit, leave: () -> Unit) {
+        val gate = CountDownLatch(1)
+        answering(url, """{"M-Service":"Done"}""", gate) {
+            send()
+            leave()
+            gate.countDown()
+            val end = System.currentTimeMillis() + 1500
+            waitUntil { System.currentTimeMillis() > end }
+        }
     }
 
     /** Every text a view tree shows, in order. */

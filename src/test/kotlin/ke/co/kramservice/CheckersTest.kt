@@ -5,6 +5,11 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.findNavController
+import ke.co.kramservice.settings.kra_Url_Pin_Checker
+import ke.co.kramservice.settings.kra_Url_imposter
+import ke.co.kramservice.settings.kra_Url_prn_Checker
+import ke.co.kramservice.settings.kra_Url_tcc_Checker
+import ke.co.kramservice.settings.kra_Url_tcc_application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -108,5 +113,52 @@ class CheckersTest : HomeScreens() {
 
         assertEquals("tel:0711099999", warnAndCall(DialogInterface.BUTTON_POSITIVE))
         assertEquals("tel:020341411", warnAndCall(DialogInterface.BUTTON_NEGATIVE))
+    }
+
+    /** A reply that comes after the user has gone home is dropped, on each checker and on the TCC application. */
+    @Test
+    fun checkersDropAReplyThatComesAfterTheUserLeft() {
+        home = AppDriver.login()
+        val nav = home.findNavController(R.id.nav_host_fragment)
+        listOf(
+            Triple(R.id.nav_pinchecker, R.id.editPin, ::kra_Url_Pin_Checker),
+            Triple(R.id.nav_tccchecker, R.id.editTcc, ::kra_Url_tcc_Checker),
+            Triple(R.id.nav_prnchecker, R.id.editPrn, ::kra_Url_prn_Checker),
+            Triple(R.id.nav_payment, R.id.editPrn, ::kra_Url_prn_Checker),
+            Triple(R.id.nav_impostor, R.id.staffID, ::kra_Url_imposter),
+            Triple(R.id.nav_applyTcc, R.id.editReason, ::kra_Url_tcc_application),
+        ).forEach { (destination, field, url) ->
+            nav.navigate(destination)
+            idle()
+            type(field, "A000000003M")
+            AppDriver.leaveBeforeTheReply(url, { click(if (destination == R.id.nav_applyTcc) R.id.btnApply else R.id.btnVerify) }) {
+                nav.navigate(R.id.nav_home)
+                idle()
+            }
+        }
+    }
+
+    /** Replies the checkers cannot read (an error page, a PIN record without its fields) show the connection error,
+     *  and a staff check that finds no one no longer shows the officer found before. */
+    @Test
+    fun checkersShowUnreadableRepliesAsAConnectionErrorAndNoStaleOfficer() {
+        open(R.id.nav_impostor)
+        type(R.id.staffID, "22334455")
+        send(R.id.btnVerify, R.id.progressBar4)
+        AppDriver.answering(::kra_Url_imposter, "[]") {
+            send(R.id.btnVerify, R.id.progressBar4)
+            assertEquals("", text(R.id.txtresponse1))
+        }
+        AppDriver.answering(::kra_Url_imposter, AppDriver.ERROR_PAGE) {
+            send(R.id.btnVerify, R.id.progressBar4)
+            assertEquals(home.getString(R.string.connectionEror), text(R.id.txtresponse1))
+        }
+        home.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_pinchecker)
+        idle()
+        type(R.id.editPin, "A000000003M")
+        AppDriver.answering(::kra_Url_Pin_Checker, """[{"pin_no":"A000000003M"}]""") {
+            send(R.id.btnVerify)
+            assertEquals(home.getString(R.string.connectionEror), text(R.id.txtresponse1))
+        }
     }
 }

@@ -10,6 +10,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import ke.co.kramservice.checkers.pinchecker
 import ke.co.kramservice.settings.MainActivity
+import ke.co.kramservice.settings.kra_Url_entry_checker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -84,15 +85,17 @@ class CustomsTest {
         assertTrue(AppDriver.texts(screen(home).requireView()).contains(home.getString(R.string.comingSoon)))
     }
 
-    // Someone else's entry, an unknown entry and an empty field show no details
+    // Someone else's entry, an unknown entry and an empty field show no details, not even those of the entry before
     @Test
     fun entryDetailsOnlyForItsConsignorOrConsignee() {
         val home = AppDriver.login()
         tap(home, R.id.cardCSD)
         tap(home, R.id.entryCard)
 
+        verify(home, "2024MSA1001")
         verify(home, "2024NBO2002")
         assertEquals(home.getString(R.string.messageCustoms), text(home, R.id.txtresponse1))
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.txtresponse1).visibility)
         val notYours = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(home.getString(R.string.messageCustoms), notYours.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertNotEquals(View.VISIBLE, home.findViewById<View>(R.id.tabDeclaration).visibility)
@@ -106,5 +109,17 @@ class CustomsTest {
         home.findViewById<EditText>(R.id.editDeclaration).setText("")
         tap(home, R.id.btnVerify)
         assertEquals(home.getString(R.string.enterValidEntry), home.findViewById<EditText>(R.id.editDeclaration).error)
+    }
+
+    // An entry reply that cannot be read shows the connection error; one that comes after the user left is dropped
+    @Test
+    fun entryLookupSurvivesUnreadableAndLateReplies() {
+        val home = AppDriver.login()
+        tap(home, R.id.cardCSD)
+        tap(home, R.id.entryCard)
+        AppDriver.answering(::kra_Url_entry_checker, AppDriver.ERROR_PAGE) { verify(home, "2024MSA1001") }
+        assertEquals(home.getString(R.string.connectionEror), text(home, R.id.txtresponse1))
+        home.findViewById<EditText>(R.id.editDeclaration).setText("2024MSA1001")
+        AppDriver.leaveBeforeTheReply(::kra_Url_entry_checker, { tap(home, R.id.btnVerify) }) { back(home) }
     }
 }

@@ -12,6 +12,9 @@ import androidx.navigation.findNavController
 import com.google.android.material.navigation.NavigationView
 import ke.co.kramservice.landing.landing
 import ke.co.kramservice.settings.MainActivity
+import ke.co.kramservice.settings.kra_Url_know_my_station
+import ke.co.kramservice.settings.kra_Url_user_changepassword
+import ke.co.kramservice.settings.kra_Url_user_checkpassword
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_mobile
 import ke.co.kramservice.settings.login_name
@@ -96,6 +99,31 @@ class HomeTest {
         val map = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, map.action)
         assertEquals("https://www.google.com/maps?q=-1.2890,36.8250", map.dataString)
+    }
+
+    /** The station card and change password meet a reply they cannot read with the connection error, and drop
+     *  one that comes after the user has left (home by a rotation, change password for home). */
+    @Test
+    fun stationAndChangePasswordSurviveUnreadableAndLateReplies() {
+        val home = AppDriver.login()
+        AppDriver.answering(::kra_Url_know_my_station, AppDriver.ERROR_PAGE) {
+            home.findViewById<View>(R.id.cardStation).performClick()
+            homeDialog(home.getString(R.string.connectionEror))
+        }
+        drawer(home, R.id.nav_change_password)
+        listOf(::kra_Url_user_checkpassword, ::kra_Url_user_changepassword).forEach { url ->
+            AppDriver.answering(url, AppDriver.ERROR_PAGE) {
+                changePassword(home, "Test@1234", "New@1234")
+                AppDriver.waitUntil { home.findViewById<TextView>(R.id.txtresponse1).text.toString() == home.getString(R.string.connectionEror) }
+                home.findViewById<TextView>(R.id.txtresponse1).text = ""
+            }
+        }
+        AppDriver.leaveBeforeTheReply(::kra_Url_user_checkpassword, { changePassword(home, "Test@1234", "New@1234") }) {
+            drawer(home, R.id.nav_home)
+        }
+        AppDriver.leaveBeforeTheReply(::kra_Url_know_my_station, { home.findViewById<View>(R.id.cardStation).performClick() }) {
+            home.recreate()
+        }
     }
 
     /** A session the server does not know: home asks to exit (its Ok ends the process, so it is not

@@ -13,6 +13,8 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import ke.co.kramservice.chat.ui.ChatKRA
 import ke.co.kramservice.chat.ui.MessagingAdapter
+import ke.co.kramservice.chat.utils.BotResponseSw
+import ke.co.kramservice.chat.utils.SolveMath
 import ke.co.kramservice.landing.landing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class LearnTest {
@@ -111,6 +114,25 @@ class LearnTest {
         assertNull(shadowOf(chat).nextStartedActivity)
     }
 
+    // Topics as the user types them: an English question with "which" in it, the Kiswahili menu's topics 3 and 4;
+    // sums with a negative number; a row tapped twice goes once
+    @Test
+    fun chatReadsTopicsAndSumsAsTypedAndATwiceTappedRowGoesOnce() {
+        val chat = Robolectric.buildActivity(ChatKRA::class.java).setup().get()
+        send(chat, "hello")
+        val row = chat.findViewById<RecyclerView>(R.id.rv_messages).findViewHolderForAdapterPosition(0)!!.itemView
+        row.performClick()
+        row.performClick()
+        idle()
+        assertEquals(listOf("RECEIVE_ID"), rows(chat).map { it.id })
+        send(chat, "which pin do I need")
+        assertTrue(rows(chat).last().message.startsWith("->  A personal identification number"))
+        assertTrue(BotResponseSw.basicResponses("Maelezo kuhusu Ushuru wa mapato").startsWith("-> Ushuru  unalipwa"))
+        assertTrue(BotResponseSw.basicResponses("Msamaha Wa Ushuru Wa Mapato").startsWith("-> UWanabiashara"))
+        assertEquals(listOf(-6, 5), listOf(SolveMath.solveMath("-3 * 2"), SolveMath.solveMath("7-2")))
+
+    }
+
     // J26: 16% added to a VAT-exclusive amount, and backed out of a VAT-inclusive one
     @Test
     fun vatIsAddedAndRemoved() {
@@ -125,9 +147,9 @@ class LearnTest {
         assertEquals(listOf("862", "138", "1000"), listOf(R.id.excludingVAT, R.id.VATAmounat16, R.id.includingVAT).map { text(home, it) })
     }
 
-    // Switching between add and remove hides the last result; an empty amount computes nothing
+    // Switching between add and remove hides the last result; an empty amount, or one with cents, computes nothing
     @Test
-    fun vatSwitchHidesTheResultAndAnEmptyAmountIsRefused() {
+    fun vatSwitchHidesTheResultAndAnEmptyOrFractionalAmountIsRefused() {
         val home = calculators()
         tap(home, R.id.vatCalculatorCard, R.id.radioBtnDirectImport)
         type(home, R.id.editMotorAmount, "500")
@@ -138,10 +160,12 @@ class LearnTest {
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.tabVATChecker).visibility)
         assertEquals("", text(home, R.id.txtresponse1))
 
-        type(home, R.id.editMotorAmount, "")
-        tap(home, R.id.btn_motorProceed)
-        assertEquals(home.getString(R.string.enterFilingPeriod), home.findViewById<EditText>(R.id.editMotorAmount).error)
-        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.tabVATChecker).visibility)
+        for (amount in listOf("", "1000.50")) {
+            type(home, R.id.editMotorAmount, amount)
+            tap(home, R.id.btn_motorProceed)
+            assertEquals(home.getString(R.string.enterFilingPeriod), home.findViewById<EditText>(R.id.editMotorAmount).error)
+            assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.tabVATChecker).visibility)
+        }
     }
 
     /** Picks the year the picker offers (last year) and presses its OK. */
@@ -151,15 +175,23 @@ class LearnTest {
         idle()
     }
 
-    // J27: a direct import a year old, 1,000,000 retail → its duties on the report
+    // J27: a direct import a year old, 1,000,000 retail → its duties on the report; one ten years old has no rate
     @Test
     fun motorVehicleValuationShowsItsReport() {
         val home = calculators()
         tap(home, R.id.vehicleCalculatorCard, R.id.radioBtnDirectImport)
         home.findViewById<Spinner>(R.id.motor_spinner).setSelection(1)
         idle()
-        pickOfferedYear(home)
         type(home, R.id.editMotorAmount, "1000000")
+        tap(home, R.id.edtMotorPeriod)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1) }
+            .getButton(Dialog.BUTTON_POSITIVE).performClick()
+        idle()
+        tap(home, R.id.btn_motorProceed)
+        assertEquals(home.getString(R.string.enterFilingPeriod), text(home, R.id.txtresponse1))
+        assertEquals(R.id.nav_motorVehicleValuation, at(home))
+
+        pickOfferedYear(home)
         tap(home, R.id.btn_motorProceed)
 
         assertEquals(R.id.nav_motorVehicleValutionReport, at(home))

@@ -17,6 +17,7 @@ import ke.co.kramservice.returns.pt
 import ke.co.kramservice.checkers.taxpayment
 import ke.co.kramservice.settings.Agreement
 import ke.co.kramservice.settings.Lipa
+import ke.co.kramservice.settings.kra_Url_pt_Pay
 import ke.co.kramservice.settings.splash
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,6 +73,20 @@ class PaymentTest : HomeScreens() {
 
         click(R.id.btnBack)
         assertTrue(screen() is pt)
+    }
+
+    @Test
+    fun presumptiveTaxDropsAReplyThatComesAfterTheUserLeft() {
+        loadLocations()
+        home = AppDriver.login()
+        drawer(R.id.nav_pt)
+        pickYear()
+        type(R.id.edt_SBP, "BL-NRB-2024-0332")
+        type(R.id.edt_SBP_Fee, "1000")
+        AppDriver.leaveBeforeTheReply(::kra_Url_pt_Pay, {
+            click(R.id.btn_submit)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick().also { idle() }
+        }) { drawer(R.id.nav_home) }
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.view.View
 import android.widget.Spinner
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import ke.co.kramservice.settings.kra_Url_pay_mrireturn
+import ke.co.kramservice.settings.kra_Url_tot_Checker
+import ke.co.kramservice.settings.kra_Url_tot_Pay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +95,54 @@ class ReturnsTest : HomeScreens() {
         // mserviceTitle is the reply's key; translated, the server's text would be lost.
         assertEquals("You are not registered for TOT\nTafadhali tembelea ofisi ya KRA iliyo karibu nawe ili usajiliwe kwa Kodi ya Mauzo.", msg)
         assertEquals(R.id.nav_returns, at())
+    }
+
+    /** The TOT check and the TOT return drop a reply that comes after the user has gone home, and show one they
+     *  cannot read: the check as its refusal, the return as the connection error. */
+    @Test
+    fun totScreensDropALateReplyAndShowAnUnreadableOne() {
+        returns()
+        val goHome = { home.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_home).also { idle() } }
+        AppDriver.leaveBeforeTheReply(::kra_Url_tot_Checker, { click(R.id.totcardId) }, goHome)
+        click(R.id.returncardId)
+        AppDriver.answering(::kra_Url_tot_Checker, AppDriver.ERROR_PAGE) {
+            val old = dialog()
+            click(R.id.totcardId)
+            assertEquals(home.getString(R.string.visitKRAOfficeForTOT), message(dialogAfter(old)))
+        }
+        click(R.id.totcardId)
+        AppDriver.waitUntil { at() == R.id.nav_tot }
+        click(R.id.radioBtnDaily)
+        pick(R.id.edtTotPeriod, 2023, 2)
+        type(R.id.editAmount, "50000")
+        AppDriver.answering(::kra_Url_tot_Pay, AppDriver.ERROR_PAGE) {
+            click(R.id.btn_totProceed)
+            press(DialogInterface.BUTTON_POSITIVE)
+            AppDriver.waitUntil { text(R.id.txtresponse1) == home.getString(R.string.connectionEror) }
+        }
+        AppDriver.leaveBeforeTheReply(::kra_Url_tot_Pay, { click(R.id.btn_totProceed); press(DialogInterface.BUTTON_POSITIVE) }, goHome)
+    }
+
+    /** MRI's cards tapped twice open one screen; its filing drops a late reply and shows an unreadable one. */
+    @Test
+    fun mriScreensTakeADoubleTapADropALateReplyAndShowAnUnreadableOne() {
+        returns()
+        click(R.id.mricardId)
+        view<View>(R.id.filemricard).apply { performClick(); performClick() }
+        idle()
+        assertEquals(R.id.nav_mri_filling, at())
+        pick(R.id.edtMriPeriod, 2023, 4)
+        type(R.id.edtPropertyNo, "2")
+        type(R.id.editAmount, "30000")
+        AppDriver.answering(::kra_Url_pay_mrireturn, AppDriver.ERROR_PAGE) {
+            click(R.id.btn_mriProceed)
+            press(DialogInterface.BUTTON_POSITIVE)
+            AppDriver.waitUntil { text(R.id.txtresponse1) == "connection error" }
+        }
+        AppDriver.leaveBeforeTheReply(::kra_Url_pay_mrireturn, { click(R.id.btn_mriProceed); press(DialogInterface.BUTTON_POSITIVE) }) {
+            home.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_home)
+            idle()
+        }
     }
 
     @Test

@@ -62,9 +62,9 @@ class ApplyTcc : Fragment() {
                 // every reply path, null included, clears it.
                 myProg.visibility = View.VISIBLE
 
-                // The callback calls requireView(), so the fragment's view must still exist when
-                // the reply arrives.
+                // A reply that arrives after the screen was left is dropped.
                 HttpTask1({ r ->
+                    if (getView() == null) return@HttpTask1
                     val myProg = requireView().findViewById<View>(R.id.progressBariT1) as ProgressBar
                     myProg.visibility = View.INVISIBLE
 

@@ -22,6 +22,7 @@ import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.login_pin
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -47,27 +48,27 @@ class ResetPassword : Fragment() {
                     // user fixes one field at a time.
                     oldpass.text.toString()=="" -> {
                         oldpass.setError(getString(R.string.enterValidPassword))
-                        oldpass.isFocused
+                        oldpass.requestFocus()
                     }
                     pass.text.toString()=="" -> {
                         pass.setError(getString(R.string.enterValidPassword))
-                        pass.isFocused
+                        pass.requestFocus()
                     }
                     passconfirm.text.toString()=="" -> {
                         passconfirm.setError(getString(R.string.confirmPassword))
-                        passconfirm.isFocused
+                        passconfirm.requestFocus()
                     }
                     // The empty checks run first, so this only sees non-empty text; 4 characters
                     // pass, 3 fail.
                     pass.text?.length!! <4 ->{
                         pass.setError(getString(R.string.minimumchars))
-                        pass.isFocused
+                        pass.requestFocus()
                     }
                     // Only the new password and its confirmation have to match; the old password
                     // is checked by the server.
                     pass.text.toString()!=passconfirm.text.toString()-> {
                         passconfirm.setError(getString(R.string.enterMatchingPass))
-                        passconfirm.isFocused
+                        passconfirm.requestFocus()
                     }
                     // Reached only after every field check above has passed.
                     oldpass != null -> {
@@ -93,6 +94,8 @@ class ResetPassword : Fragment() {
                         progressBar.visibility = View.VISIBLE
                         var chk =
                             HttpTask1 { response -> //                      //Response will be sent through the variable response
+                                // A reply that arrives after the screen was left is dropped.
+                                if (getView() == null) return@HttpTask1
                                 kifuli.apply {
                                     val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar4)
                                     progressBar.visibility = View.INVISIBLE
@@ -151,6 +154,7 @@ class ResetPassword : Fragment() {
                                                 progressBar.visibility = View.VISIBLE
                                                 val chk =
                                                     HttpTask1 { response -> //                      //Response will be sent through the variable response
+                                                        if (getView() == null) return@HttpTask1
                                                         kifuli.apply {
                                                             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar4)
                                                             progressBar.visibility = View.INVISIBLE
@@ -193,11 +197,12 @@ class ResetPassword : Fragment() {
                                                             } else {
                                                                 println(response)
                                                                 // A non-array body must be a JSON object with an
-                                                                // "M-Service" key, or JSONObject and getString
-                                                                // throw.
-                                                                val json = JSONObject(response)
-                                                                println(json)
-                                                                val msg = json.getString("M-Service")
+                                                                // "M-Service" key; anything else is shown as a
+                                                                // connection error.
+                                                                val msg = try { JSONObject(response).getString("M-Service") } catch (e: JSONException) {
+                                                                    requireView().findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.connectionEror)
+                                                                    return@HttpTask1
+                                                                }
                                                                 val txtresponse = requireView().findViewById<TextView>(R.id.txtresponse1)
                                                                 txtresponse.text=msg.toString()
                                                                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
@@ -232,9 +237,10 @@ class ResetPassword : Fragment() {
                                         }
                                     else {
                                             println(response)
-                                            val json = JSONObject(response)
-                                            println(json)
-                                            val msg = json.getString("M-Service")
+                                            val msg = try { JSONObject(response).getString("M-Service") } catch (e: JSONException) {
+                                                requireView().findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.connectionEror)
+                                                return@HttpTask1
+                                            }
                                             val txtresponse = requireView().findViewById<TextView>(R.id.txtresponse1)
                                             txtresponse.text=msg.toString()
                                             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())

@@ -21,6 +21,7 @@ import ke.co.kramservice.settings.kra_Url_imposter
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_pin
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -63,6 +64,8 @@ class impostor : Fragment() {
                         // A null result means no reply was received. The spinner is hidden, a
                         // connection error is shown, and nothing is parsed.
                         HttpTask1 { result: String? ->
+                            // A reply that arrives after the screen was left is dropped.
+                            if (getView() == null) return@HttpTask1
                             val progressBar2 =
                                 requireView().findViewById(R.id.progressBar4) as ProgressBar
                             progressBar2.visibility = View.INVISIBLE
@@ -77,6 +80,8 @@ class impostor : Fragment() {
                                 // Every element must be an object holding all the keys read below.
                                 // getString throws JSONException if any key is missing or null.
                                 val roots = JSONArray(result)
+                                // A new check never shows the previous one's officer.
+                                (requireView().findViewById(R.id.txtresponse1) as TextView).text = ""
                                 for (i in 0 until roots.length()) {
                                     val root = roots.getJSONObject(i)
                                     val id = root.getString("IDNUMBER")
@@ -117,16 +122,17 @@ class impostor : Fragment() {
                                         requireView().findViewById(R.id.txtresponse1) as TextView
                                     // Each record overwrites the label. With several matches only
                                     // the last one stays visible, and an empty array leaves the
-                                    // label unchanged.
+                                    // label empty.
                                     responseLabel.text = resLabel
                                 }
                             } else {
-                                val root2 =
-                                    JSONObject(result)
-                                // A non-array reply must be an object containing "M-Service", or
-                                // getString throws before the dialog is built. Its value is not
+                                // A non-array reply must be an object containing "M-Service";
+                                // anything else is shown as a connection error. Its value is not
                                 // used.
-                                root2.getString("M-Service")
+                                try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                    (requireView().findViewById(R.id.txtresponse1) as TextView).text = getString(R.string.connectionEror)
+                                    return@HttpTask1
+                                }
                                 val builder =
                                     AlertDialog.Builder(activity!!)
                                 builder.setMessage(getString(R.string.beforeIDImposter)+" "+idNumber!!.text.toString()+

@@ -53,6 +53,8 @@ class knowstation : Fragment() {
                         val progressBar = requireView().findViewById(R.id.progressBariT1) as ProgressBar
                         progressBar.visibility = View.VISIBLE
                         HttpTask1 { result: String? ->
+                            // A reply that arrives after the screen was left is dropped.
+                            if (getView() == null) return@HttpTask1
                             val progressBar2 =
                                 requireView().findViewById(R.id.progressBariT1) as ProgressBar
                             progressBar2.visibility = View.INVISIBLE

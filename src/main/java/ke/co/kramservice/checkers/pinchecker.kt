@@ -18,6 +18,7 @@ import ke.co.kramservice.settings.kra_Url_Pin_Checker
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_pin
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -64,6 +65,8 @@ class pinchecker : Fragment() {
                     val progressBar: ProgressBar = requireView().findViewById(R.id.progressBariT1)
                     progressBar.visibility = View.VISIBLE
                     HttpTask1 {
+                        // A reply that arrives after the screen was left is dropped.
+                        if (getView() == null) return@HttpTask1
                         // Hidden before the null check so the spinner clears on failure as well as
                         // on success.
                         requireView().findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
@@ -77,7 +80,7 @@ class pinchecker : Fragment() {
                             // Only a body starting with "[" is parsed. Any other reply, including
                             // one with leading whitespace, is just printed and leaves the table
                             // hidden.
-                            if (it.startsWith("[")) { // Checking if JSON array.
+                            if (it.startsWith("[")) try { // Checking if JSON array.
                                 // Handle JSON Array
                                 fun hideSoftInput() {
 
@@ -92,13 +95,12 @@ class pinchecker : Fragment() {
                                         )
                                     }
                                 }
-                                // Throws JSONException if the text after "[" is not a valid array.
+                                // A malformed array, or a record that lacks a field, is shown as a
+                                // connection error.
                                 val jsonArray = JSONArray(it)
                                 // Loop through the JSON array
                                 for (i in 0 until jsonArray.length()) {
-                                    // getJSONObject and getString throw if an element is not an
-                                    // object or lacks one of these keys. A numeric value comes
-                                    // back as its string form.
+                                    // A numeric value comes back as its string form.
                                     val jsonObject = jsonArray.getJSONObject(i)
                                     // Access individual fields
                                     val pincheckr_pinNo = jsonObject.getString("pin_no")
@@ -127,6 +129,8 @@ class pinchecker : Fragment() {
                                     hideSoftInput();
                                 }
 
+                            } catch (e: JSONException) {
+                                requireView().findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.connectionEror)
                             }
                             println(it)
                         }

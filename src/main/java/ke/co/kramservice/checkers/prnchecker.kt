@@ -68,6 +68,8 @@ class prnchecker : Fragment() {
                     val progressBari1: ProgressBar = requireView().findViewById(R.id.progressBariT1)
                     progressBari1.visibility = View.VISIBLE
                     HttpTask1 {
+                        // A reply that arrives after the screen was left is dropped.
+                        if (getView() == null) return@HttpTask1
                         // Cleared first so the spinner stops whatever the outcome.
                         requireView().findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
 

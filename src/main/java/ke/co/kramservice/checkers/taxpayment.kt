@@ -46,7 +46,7 @@ class taxpayment : Fragment() {
             // Only an exact empty string is rejected, so input of spaces alone is still sent.
             if(inputPrn.text.toString()=="") {
                 inputPrn.error = getString(R.string.enterValidPRNDetails)
-                inputPrn.isFocused
+                inputPrn.requestFocus()
             }else if (inputPrn != null) {
                 val jsonObject = JSONObject()
                 jsonObject.put("prn", inputPrn.text)
@@ -55,6 +55,8 @@ class taxpayment : Fragment() {
                 getView()!!.findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.VISIBLE
                 val task = HttpTask1(
                         { s ->
+                            // A reply that arrives after the screen was left is dropped.
+                            if (getView() == null) return@HttpTask1
                             /////Progress
                              getView()!!.findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
                             if (s != null) {

@@ -57,6 +57,8 @@ class tccchecker : Fragment() {
                 getView()!!.findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.VISIBLE
                 val task = HttpTask1(
                         { s ->
+                            // A reply that arrives after the screen was left is dropped.
+                            if (getView() == null) return@HttpTask1
                             /////Progress
                              getView()!!.findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
                             if (s != null) {

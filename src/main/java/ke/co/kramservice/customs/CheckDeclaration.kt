@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class CheckDeclaration : Fragment() {
@@ -47,11 +48,15 @@ class CheckDeclaration : Fragment() {
                     val pro1 =  requireView().findViewById<ProgressBar>(R.id.progressBariT1)
                     pro1.visibility = View.VISIBLE
                     HttpTask1 { output1 ->
+                            // A reply that arrives after the screen was left is dropped.
+                            if (getView() == null) return@HttpTask1
                             val pro1 =  requireView().findViewById<ProgressBar>(R.id.progressBariT1)
                             pro1.visibility = View.INVISIBLE
                             if (output1 == null)
                             {
+                                Tabdeclaration.visibility = View.INVISIBLE
                                 val txtResponse1 = requireView().findViewById<TextView>(R.id.txtresponse1)
+                                txtResponse1.visibility = View.VISIBLE
                                 txtResponse1.text = getString(R.string.connectionEror)
                                 return@HttpTask1
 
@@ -99,7 +104,9 @@ class CheckDeclaration : Fragment() {
                                     // Only the consignor or the consignee may see the declaration
                                     if (ConsignorPIN.compareTo(ke.co.kramservice.settings.login_pin) !=0 && ConsigneePIN.compareTo(ke.co.kramservice.settings.login_pin) !=0)
                                     {
+                                        Tabdeclaration.visibility = View.INVISIBLE
                                         val txtResponse1 = requireView().findViewById<TextView>(R.id.txtresponse1)
+                                        txtResponse1.visibility = View.VISIBLE
                                         txtResponse1.text = getString(R.string.messageCustoms)
                                         val builder : AlertDialog.Builder = AlertDialog.Builder(activity!!)
                                         builder.setMessage(R.string.messageCustoms)
@@ -139,8 +146,10 @@ class CheckDeclaration : Fragment() {
                             }else
                             {
 
-                                val jsonObject = JSONObject(output1)
-                                val mservice = jsonObject.optString("M-Service")
+                                // A reply that is not JSON is shown as a connection error.
+                                val mservice = try { JSONObject(output1).optString("M-Service") } catch (e: JSONException) {
+                                    getString(R.string.connectionEror)
+                                }
                                 Tabdeclaration.visibility = View.INVISIBLE
                                 val txtResponse1 = requireView().findViewById<TextView>(R.id.txtresponse1)
                                 txtResponse1.visibility = View.VISIBLE

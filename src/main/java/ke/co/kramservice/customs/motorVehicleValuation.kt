@@ -80,27 +80,33 @@ class motorVehicleValuation : Fragment() {
                     edtMotorPeriod.setError(getString(R.string.enterFilingPeriod))
                     val tRes: TextView = requireView().findViewById(R.id.txtresponse1)
                     tRes.setText(getString(R.string.enterFilingPeriod))
-                    edtMotorPeriod.isFocused()
+                    edtMotorPeriod.requestFocus()
                 } else if (editMotorAmount.getText().toString().equals("")) {
                     editMotorAmount.setError(getString(R.string.enterFilingPeriod))
                     val tRes: TextView = requireView().findViewById(R.id.txtresponse1)
                     tRes.setText(getString(R.string.enterFilingPeriod))
-                    editMotorAmount.isFocused()
+                    editMotorAmount.requestFocus()
                 } else {
                     // Exact, case-sensitive comparison with the placeholder text; any other name
                     // is treated as a real category.
                     if (obligationName.toString().equals("Select Tabulation")) {
                         val tRes: TextView = requireView().findViewById(R.id.txtresponse1)
                         tRes.setText(getString(R.string.pleaseCorrectDeclaration))
-                        motor_spinner.isFocused()
+                        motor_spinner.requestFocus()
                     } else {
                         // Age in years is the current year minus the picked year. The picker opens
                         // one year back, which gives 1: 10% for direct imports and 20% for
-                        // previously registered vehicles. Picking the current year gives 0, which
-                        // has no depreciation entry.
+                        // previously registered vehicles. An age with no depreciation entry (the
+                        // current year, or a direct import older than eight years) is refused.
                         val cRPyear: Int = currentYear - edtMotorPeriod.getText().toString().toInt()
                         System.out.println("" + cRPyear.toString())
                         depreciationcode = depreciationDetails(cRPyear)
+                        if (depreciationcode == "") {
+                            edtMotorPeriod.setError(getString(R.string.enterFilingPeriod))
+                            requireView().findViewById<TextView>(R.id.txtresponse1).setText(getString(R.string.enterFilingPeriod))
+                            edtMotorPeriod.requestFocus()
+                            return
+                        }
                         // Both fields must be set before tabulation runs, because the calculation
                         // reads them rather than the arguments passed to it.
                         cRetailSellingPrice = editMotorAmount.getText().toString()

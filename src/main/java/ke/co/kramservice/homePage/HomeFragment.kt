@@ -18,6 +18,7 @@ import ke.co.kramservice.settings.kra_Url_know_my_station
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_pin
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import kotlin.system.exitProcess
 
@@ -67,13 +68,14 @@ class HomeFragment : Fragment() {
         jsonObject2.put("TaxpayerPIN", taxPayer)
         jsonObject2.put("ishara", ishara)
 
-        // The callback needs the fragment still attached, because activity!! and getString throw
-        // once it is detached.
+        // A reply that arrives after home was left is dropped; one that cannot be read is shown
+        // as the connection error.
         HttpTask1 { jsonResp: String? ->
+            if (getView() == null) return@HttpTask1
             if (jsonResp == null) {
                 connectionKRA()
                 return@HttpTask1
-            } else if (jsonResp.startsWith("[")) {
+            } else if (jsonResp.startsWith("[")) try {
                 println("this is "+jsonResp)
                 val array = JSONArray(jsonResp.toString())
                 val len = array.length()
@@ -113,7 +115,9 @@ class HomeFragment : Fragment() {
                     alert11.setIcon(R.drawable.images)
                     alert11.show()
                 }
-            } else {
+            } catch (e: JSONException) {
+                connectionKRA()
+            } else try {
                 val jsonResponse = JSONObject(jsonResp)
                 val mService = jsonResponse.optString("M-Service")
 
@@ -156,6 +160,8 @@ class HomeFragment : Fragment() {
                     alert11.setIcon(R.drawable.images)
                     alert11.show()
                 }
+            } catch (e: JSONException) {
+                connectionKRA()
             }
             println(jsonResp)
         }.execute("POST", kra_Url_know_my_station, jsonObject2.toString())

@@ -66,23 +66,23 @@ class TabOneIt1 : Fragment() {
 
             if(it1Pension.text.toString() == ""){
                 it1Pension.error = "Enter valid Details"
-                it1Pension.isFocused
+                it1Pension.requestFocus()
             }else if(it1Pension.text!!.length > 6){
                 it1Pension.error = "Enter valid Details"
-                it1Pension.isFocused
+                it1Pension.requestFocus()
             }else if(Integer.parseInt(it1Pension.text.toString()) >= 240001) {
                 it1Pension.error ="Please enter numeric value less than equal to Ksh 240,000.00"
-                it1Pension.isFocused
+                it1Pension.requestFocus()
             }
             else if(it1PersonalRelief.text!!.length > 5){
                 it1PersonalRelief.error = "Enter valid Details"
-                it1PersonalRelief.isFocused
+                it1PersonalRelief.requestFocus()
             }else if(it1PersonalRelief.text.toString() == ""){
                 it1PersonalRelief.error = "Enter valid Details"
-                it1PersonalRelief.isFocused
+                it1PersonalRelief.requestFocus()
             }else if(Integer.parseInt(it1PersonalRelief.text.toString()) >= 25825) {
                 it1PersonalRelief.error ="Please enter numeric value less than equal to Ksh 25,824.00"
-                it1PersonalRelief.isFocused
+                it1PersonalRelief.requestFocus()
             }else{
                 // Every value received from the previous screen is copied under its own key, so
                 // the next tab gets them along with the two entered amounts.

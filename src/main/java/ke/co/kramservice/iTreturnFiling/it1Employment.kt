@@ -110,9 +110,9 @@ class it1Employment : Fragment() {
             returnYear.put("pin", login_pin)
             returnYear.put("returnYear", edtAdvancePeriod.text.toString())
             returnYear.put("ishara", login_ishara)
+            progressBest.visibility  = View.VISIBLE
             HttpTask1 { response: String? ->
 
-                        progressBest.visibility  = View.VISIBLE
                         // A null response gets no message; only the progress bar is hidden.
                         if(response == null){
                             progressBest.visibility  = View.INVISIBLE
@@ -213,6 +213,7 @@ class it1Employment : Fragment() {
 
                                 println("ok  wah")
                             } else {
+                                progressBest.visibility  = View.INVISIBLE
                                 val obj = JSONObject(response)
                                 val mService = obj.optString("M-Service")
 

@@ -121,13 +121,17 @@ class tabTwoIt1 : Fragment() {
                                     switch -> this@tabTwoIt1.view!!.findViewById<ProgressBar>(R.id.progressBariT1).setVisibility(View.INVISIBLE)
                                     // A null result means no response came back. The connection
                                     // error is shown and the callback returns early, so the
-                                    // raw-text write below is skipped.
+                                    // raw-text write is skipped.
                                     if(switch ==null){
                                         var connectErr =this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
                                         connectErr.text =getString(R.string.connectionEror)
                                         return@result
 
                                     }else{
+                                       // The raw response text shows first; the parsed message
+                                       // then takes its place in txtresponse1.
+                                       var txt=this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
+                                       txt.setText(switch)
                                        // A response starting with "[" is read as an array of
                                        // objects that each need a "Message" key. Each message
                                        // opens its own dialog, and txtresponse1 is left holding
@@ -190,10 +194,6 @@ class tabTwoIt1 : Fragment() {
                                        }
 
                                     }
-                                    // Runs after either parse branch, so the raw response text
-                                    // replaces the parsed message in txtresponse1.
-                                    var txt=this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
-                                    txt.setText(switch)
                                     println(switch)
 
                                 })

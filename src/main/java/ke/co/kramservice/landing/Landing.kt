@@ -410,7 +410,7 @@ class landing : AppCompatActivity() {
     private fun loadLocale() {
         val prefs = getSharedPreferences("Settings", MODE_PRIVATE)
         val language = prefs.getString("My_Lang", "")
-        if (language != null) {
+        if (!language.isNullOrEmpty()) {
             setLocale(language)
         }
     }

@@ -23,6 +23,7 @@ import ke.co.kramservice.settings.versions
 import ke.co.kramservice.settings.kra_Url_user_email_change
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -64,26 +65,26 @@ class emailChange : AppCompatActivity() {
             //check empty entries
             if (enterPin.getText().toString() == "") {
                 enterPin.setError(getString(R.string.enterValidPin))
-                enterPin.isFocused()
+                enterPin.requestFocus()
             } else {
                 if (editmail.getText().toString() == "") {
                     editmail.setError(getString(R.string.enterValidEmail))
-                    editmail.isFocused()
+                    editmail.requestFocus()
                 } else {
                     // The whole text must match; surrounding spaces fail it.
                     if (!Patterns.EMAIL_ADDRESS.matcher(editmail.getText()).matches()) {
                         editmail.setError(getString(R.string.invalidEmail))
-                        editmail.isFocused()
+                        editmail.requestFocus()
                     } else {
                         if (confirmemail.getText().toString() == "") {
                             confirmemail.setError(getString(R.string.confirmMail))
-                            confirmemail.isFocused()
+                            confirmemail.requestFocus()
                         } else {
                             // The comparison is exact, so a difference in letter case counts as a
                             // mismatch.
                             if (editmail.getText().toString() != confirmemail.getText().toString()) {
                                 confirmemail.setError(getString(R.string.enterMatchingMail))
-                                confirmemail.isFocused()
+                                confirmemail.requestFocus()
                             } else {
                                 if (enterPin != null) {
 
@@ -159,11 +160,12 @@ class emailChange : AppCompatActivity() {
 
                                             } else {
                                                 // Any reply not starting with "[" must be an object
-                                                // with an "M-Service" key, or this throws
-                                                // JSONException.
-                                                val jsonObject1 = JSONObject(s)
-
-                                                val str_message = jsonObject1.getString("M-Service")
+                                                // with an "M-Service" key; anything else is shown as
+                                                // a connection error.
+                                                val str_message = try { JSONObject(s).getString("M-Service") } catch (e: JSONException) {
+                                                    findViewById<TextView>(R.id.txtresponse1).setText(getString(R.string.connectionEror))
+                                                    return@HttpTask1
+                                                }
 
 
                                                 val txtresponse12 = findViewById<TextView>(R.id.txtresponse1)
@@ -247,7 +249,7 @@ class emailChange : AppCompatActivity() {
     private fun loadLocate() {
         val sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE)
         val language = sharedPreferences.getString("My_Lang", "")
-        if (language != null) {
+        if (!language.isNullOrEmpty()) {
             setLocate(language)
         }
     }

@@ -23,6 +23,7 @@ import ke.co.kramservice.settings.versions
 import ke.co.kramservice.settings.kra_Url_user_reset
 import ke.co.kramservice.settings.kra_Url_user_verify_mobile
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
@@ -238,11 +239,13 @@ class forgot : AppCompatActivity() {
                                             }
                                         } else {
                                             println(result)
-                                            val jsonResObj = JSONObject(result)
-                                            println(jsonResObj)
-                                            // Extract error object
-                                            val jsonObj =
-                                                jsonResObj.getString("M-Service")
+                                            // Extract error object; a reply that is not one is
+                                            // shown as a connection error
+                                            val jsonObj = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                                findViewById<TextView>(R.id.txtresponse1).text =
+                                                    getString(R.string.connectionEror)
+                                                return@HttpTask1
+                                            }
 
                                             val res = jsonObj
                                             val txt =
@@ -303,9 +306,12 @@ class forgot : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            //ERROR
-                            val jsonResObj = JSONObject(result)
-                            val jsonObj = jsonResObj.getString("M-Service")
+                            //ERROR; a reply that is not an error object is shown as a connection error
+                            val jsonObj = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                findViewById<TextView>(R.id.txtresponse1).text =
+                                    getString(R.string.connectionEror)
+                                return@HttpTask1
+                            }
                             val res = jsonObj
                             val txt = findViewById<TextView>(R.id.txtresponse1)
                             txt.text = res
@@ -436,10 +442,10 @@ class forgot : AppCompatActivity() {
     //load language saved
     private fun loadLocate() {
         val sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE)
-        // When nothing has been saved yet the default "" is returned. setLocate then leaves luhgas
-        // at "0" and writes "" back.
+        // When nothing has been saved yet the default "" is returned; the device's language then
+        // stays and luhgas keeps "0".
         val language = sharedPreferences.getString("My_Lang", "")
-        if (language != null) {
+        if (!language.isNullOrEmpty()) {
             setLocate(language)
         }
     }

@@ -21,6 +21,7 @@ import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.versions
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -47,19 +48,18 @@ class mobileChange : AppCompatActivity() {
                 // request is sent only when all three pass.
                 if (mobileChangex.text.toString() == "") {
                     mobileChangex.error = getString(R.string.enterValidPassword)
-                    mobileChangex.isFocused
+                    mobileChangex.requestFocus()
                 } else if (confirmMobileChangex.text.toString() == "") {
                     confirmMobileChangex.error = getString(R.string.confirmPassword)
-                    confirmMobileChangex.isFocused
+                    confirmMobileChangex.requestFocus()
                 } else if (mobileChangex.text.toString() !=confirmMobileChangex.text.toString()){
                     confirmMobileChangex.error = getString(R.string.enterMatchingPass)
-                    confirmMobileChangex.isFocused
+                    confirmMobileChangex.requestFocus()
                 } else if (confirmMobileChangex != null) {
                     val hashAll = JSONObject()
                     hashAll.put("pin", getpin)
-                    //Proof each param has worked
+                    // The PIN stays out of the system log.
                     val getIshara =getpin
-                    println(getIshara)
                     hashAll.put("email", getUserEmail)
                     val getemail =getUserEmail
                     println(getemail)
@@ -98,7 +98,7 @@ class mobileChange : AppCompatActivity() {
 
                         // The shape of the reply decides the parsing. A JSON array holds
                         // PIN/Message entries; anything else is read as an object with an
-                        // "M-Service" key. getString throws if a key is absent.
+                        // "M-Service" key.
                         if (output!!.startsWith("[")) {
                             val jsonArray = JSONArray(output)
 
@@ -152,10 +152,11 @@ class mobileChange : AppCompatActivity() {
                             // Display this results in a pop-up the JsonObject in case of failure
 
                             println(output)
-                            // JSONObject throws if the output is not valid JSON.
-                            val jsonObject = JSONObject(output)
-                            println(jsonObject)
-                            val msg = jsonObject.getString("M-Service")
+                            // A reply that is not JSON, or lacks the key, is shown as a connection error.
+                            val msg = try { JSONObject(output).getString("M-Service") } catch (e: JSONException) {
+                                findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.connectionEror)
+                                return@HttpTask1
+                            }
 
 
                                 //Displaying results in dialogbox

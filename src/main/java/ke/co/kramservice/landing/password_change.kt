@@ -61,7 +61,8 @@ class password_change : AppCompatActivity() {
             }
 
             else{
-                if(prevPassword != null){
+                // The current password must match the hash that login handed over, as login itself checks it.
+                if(ishara2 == kifuli.Hash(pin, prevPassword.text.toString(), ishara1.orEmpty().lowercase().toByteArray()).uppercase()){
 
                     val ishara1Change1 = kifuli.getRandom()
                     println("Ishara1  $ishara1Change1")
@@ -161,6 +162,9 @@ class password_change : AppCompatActivity() {
 
                         println(output)
                     }.execute("POST", kra_Url_change_pass2, js.toString())
+                } else {
+                    prevPassword.error = getString(R.string.enterValidPassword)
+                    prevPassword.requestFocus()
                 }
             }
 

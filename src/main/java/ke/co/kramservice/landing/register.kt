@@ -281,9 +281,8 @@ class register: AppCompatActivity(){
 
     private fun loadLocate() {
         val prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-        // When no language was saved, setLocate still runs with the default, and luhgas keeps "0"
-        // because neither branch matches.
+        // When no language was saved, the device's language stays, and luhgas keeps "0".
         val language = prefs.getString("My_Lang", "")
-        language?.let { setLocate(it) }
+        language?.takeIf { it != "" }?.let { setLocate(it) }
     }
 }

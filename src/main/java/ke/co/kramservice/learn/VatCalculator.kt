@@ -61,18 +61,17 @@ class VatCalculator : Fragment()
 
         view.findViewById<Button>(R.id.btn_motorProceed).setOnClickListener{view->
 
-            if (editVATAmount.text.toString() == ""){
-                // Empty input sets the error on the field and in the response text, and no result
-                // is computed.
+            if (editVATAmount.text.toString().toIntOrNull() == null){
+                // Empty input, or an amount that is not a whole number within Int range, sets the
+                // error on the field and in the response text, and no result is computed.
                 editVATAmount.error = getString(R.string.enterFilingPeriod)
                 requireView().findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.enterFilingPeriod)
-                editVATAmount.isFocused
+                editVATAmount.requestFocus()
 
             }
             else{
 
-                // toInt throws NumberFormatException for decimals, signs it cannot parse, or
-                // values outside the Int range.
+                // The check above has made sure that the amount is a whole number.
                 val amountVAT = editVATAmount.text.toString().toInt()
                 tabulation(amountVAT)
 
@@ -96,8 +95,8 @@ class VatCalculator : Fragment()
         // "Add VAT": the amount excludes VAT
         if (requireView().findViewById<RadioButton>(R.id.radioBtnDirectImport).isChecked){
             // Integer arithmetic truncates: 1000 gives 160, and 999 gives 15984/100 = 159.
-            // amountVAT*VATRate overflows Int above 134217727.
-            val totalVAT = (amountVAT*VATRate)/100
+            // The product is taken in Long, so large amounts do not overflow.
+            val totalVAT = (amountVAT.toLong()*VATRate)/100
             requireView().findViewById<TextView>(R.id.txtresponse1).text = "The VAT rate used for this calculations is the rate applied for all vatable goods in in Kenya. This result is only a guideline. Please note the calculator, does not take into consideration zero rated and exempt goods."
             requireView().findViewById<TextView>(R.id.excludingVAT).text = amountVAT.toString()
             requireView().findViewById<TextView>(R.id.VATAmounat16).text = totalVAT.toString()

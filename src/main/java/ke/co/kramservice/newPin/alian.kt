@@ -36,6 +36,7 @@ import ke.co.kramservice.settings.kra_Url_user_verify
 import ke.co.kramservice.settings.versions
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class alian : AppCompatActivity() {
@@ -160,16 +161,16 @@ class alian : AppCompatActivity() {
 
                 findViewById<TextInputEditText>(R.id.identificationNo).error =
                     getString(R.string.enterValidAlienID)
-                findViewById<TextInputEditText>(R.id.identificationNo).isFocused
+                findViewById<TextInputEditText>(R.id.identificationNo).requestFocus()
             } else if ("${findViewById<TextInputEditText>(R.id.DOB).text}" == "") {
 
                 findViewById<TextInputEditText>(R.id.DOB).error = getString(R.string.enterValidDOB)
-                findViewById<TextInputEditText>(R.id.DOB).isFocused
+                findViewById<TextInputEditText>(R.id.DOB).requestFocus()
             } else if ("${findViewById<TextInputEditText>(R.id.email).text}" == "") {
 
                 findViewById<TextInputEditText>(R.id.email).error =
                     getString(R.string.enterValidEmail)
-                findViewById<TextInputEditText>(R.id.email).isFocused
+                findViewById<TextInputEditText>(R.id.email).requestFocus()
             } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(
                     findViewById<TextInputEditText>(R.id.email).text
                 ).matches()
@@ -177,22 +178,22 @@ class alian : AppCompatActivity() {
 
                 findViewById<TextInputEditText>(R.id.email).error =
                     getString(R.string.invalidEmail)
-                findViewById<TextInputEditText>(R.id.email).isFocused
+                findViewById<TextInputEditText>(R.id.email).requestFocus()
             } else if ("${findViewById<TextInputEditText>(R.id.editMobile).text}" == "") {
 
                 findViewById<TextInputEditText>(R.id.editMobile).error =
                     getString(R.string.enterValidMobile)
-                findViewById<TextInputEditText>(R.id.editMobile).isFocused
+                findViewById<TextInputEditText>(R.id.editMobile).requestFocus()
             }  else if (findViewById<TextInputEditText>(R.id.editMobile).getText()!!.length < 8) {
                 findViewById<TextInputEditText>(R.id.editMobile).error =
                     getString(R.string.enterCorrectChars)
-                findViewById<TextInputEditText>(R.id.editMobile).isFocused
+                findViewById<TextInputEditText>(R.id.editMobile).requestFocus()
             }
             else if (findViewById<RadioGroup>(R.id.Group_Radio).checkedRadioButtonId == -1) {
 
                 findViewById<TextView>(R.id.txtresponse1).text =
                     getString(R.string.selectObligationDetails)
-                findViewById<RadioGroup>(R.id.Group_Radio).isFocused
+                findViewById<RadioGroup>(R.id.Group_Radio).requestFocus()
             }
             else if (radioButtonYes.isChecked) {
 
@@ -200,23 +201,23 @@ class alian : AppCompatActivity() {
                 if ("${findViewById<TextInputEditText>(R.id.identificationNo).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.identificationNo).error =  getString(R.string.enterValidKenyanID)
-                    findViewById<TextInputEditText>(R.id.identificationNo).isFocused
+                    findViewById<TextInputEditText>(R.id.identificationNo).requestFocus()
                 } else if ("${findViewById<TextInputEditText>(R.id.editMobile).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.editMobile).error =
                         getString(R.string.enterValidMobile)
-                    findViewById<TextInputEditText>(R.id.editMobile).isFocused
+                    findViewById<TextInputEditText>(R.id.editMobile).requestFocus()
                 }
                 else if ("${findViewById<TextInputEditText>(R.id.editBusinessRegNo).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.editBusinessRegNo).error =
                         getString(R.string.enterValidBRN)
-                    findViewById<TextInputEditText>(R.id.editBusinessRegNo).isFocused
+                    findViewById<TextInputEditText>(R.id.editBusinessRegNo).requestFocus()
                 }
                 else if ("${findViewById<TextInputEditText>(R.id.editEffectiveDate).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.editEffectiveDate).error = getString(R.string.effectiveDate)
-                    findViewById<TextInputEditText>(R.id.editEffectiveDate).isFocused
+                    findViewById<TextInputEditText>(R.id.editEffectiveDate).requestFocus()
                 }
 
 
@@ -304,16 +305,16 @@ class alian : AppCompatActivity() {
                if ("${findViewById<TextInputEditText>(R.id.identificationNo).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.identificationNo).error = getString(R.string.enterValidKenyanID)
-                    findViewById<TextInputEditText>(R.id.identificationNo).isFocused
+                    findViewById<TextInputEditText>(R.id.identificationNo).requestFocus()
                 } else if ("${findViewById<TextInputEditText>(R.id.DOB).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.DOB).error = getString(R.string.enterValidDOB)
-                    findViewById<TextInputEditText>(R.id.DOB).isFocused
+                    findViewById<TextInputEditText>(R.id.DOB).requestFocus()
                 }
                 else if ("${findViewById<TextInputEditText>(R.id.editMobile).text}" == "") {
 
                     findViewById<TextInputEditText>(R.id.editMobile).error = getString(R.string.enterValidMobile)
-                    findViewById<TextInputEditText>(R.id.editMobile).isFocused
+                    findViewById<TextInputEditText>(R.id.editMobile).requestFocus()
                 }
                 else {
 
@@ -438,7 +439,8 @@ class alian : AppCompatActivity() {
                     if (result == null) {
                         val response1 = findViewById<TextView>(R.id.txtresponse1)
                         response1.text = getString(R.string.enterValidPINID)
-                    } else {
+                    } else try {
+                        // Any reply but an array of records is shown as a connection error.
                         val ja = JSONArray(result)
 
                         for (i in 0 until ja.length()) {
@@ -469,6 +471,8 @@ class alian : AppCompatActivity() {
                           val response1 = findViewById<TextView>(R.id.txtresponse1)
                         response1.text = getString(R.string.enterValidPINID)
                         println(result)
+                    } catch (e: JSONException) {
+                        findViewById<TextView>(R.id.txtresponse1).text = getString(R.string.connectionEror)
                     }
                 }
 
@@ -581,10 +585,10 @@ class alian : AppCompatActivity() {
     // load language saved in shared Preferences
     private fun loadLocate() {
         val sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE)
-        // When nothing has been saved, the default matches neither "sw" nor "en" in setLocate, so
-        // luhgas keeps its initial "0".
+        // When nothing has been saved, the device's language stays and luhgas keeps its initial
+        // "0".
         val language = sharedPreferences.getString("My_Lang", "")
-        if (language != null) {
+        if (!language.isNullOrEmpty()) {
             setLocate(language)
         }
     }

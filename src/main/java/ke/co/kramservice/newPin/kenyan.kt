@@ -38,6 +38,7 @@ import ke.co.kramservice.settings.kra_Url_user_verify as Kra_Url_user_verify
 import ke.co.kramservice.settings.versions as Versions
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class kenyan : AppCompatActivity() {
@@ -208,20 +209,20 @@ class kenyan : AppCompatActivity() {
             if (identificationNo.text.toString() == "") {
 
                identificationNo.setError(getString(R.string.enterValidKenyanID))
-                identificationNo.isFocused
+                identificationNo.requestFocus()
             }
            else{
                 val dob = findViewById<TextInputEditText>(R.id.DOB)
                if (dob.text.toString() == "") {
 
                     dob.setError(getString(R.string.enterValidDOB))
-                    dob.isFocused
+                    dob.requestFocus()
                 }
                 else{
                     val email = findViewById<TextInputEditText>(R.id.email)
                     if (email.text.toString() == "") {
                         email.setError(getString(R.string.enterValidEmail))
-                        email.isFocused
+                        email.requestFocus()
                     }
                     else{
 
@@ -229,7 +230,7 @@ class kenyan : AppCompatActivity() {
                         // exists.
                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.text.toString()).matches()) {
                             email.setError(getString(R.string.invalidEmail))
-                            email.isFocused
+                            email.requestFocus()
                         }else {
 
                             val mobile = findViewById<TextInputEditText>(R.id.editMobile)
@@ -238,14 +239,14 @@ class kenyan : AppCompatActivity() {
                                 mobile.text.toString() == "" -> {
 
                                     mobile.setError(getString(R.string.enterValidMobile))
-                                    mobile.isFocused
+                                    mobile.requestFocus()
 
                                 }
                                 // Counts characters as typed, spaces and a leading "+" included: 7
                                 // are rejected, 8 or more pass.
                                 mobile.text!!.length < 8 -> {
                                    mobile.setError(getString(R.string.enterCorrectChars))
-                                    mobile.isFocused
+                                    mobile.requestFocus()
                                 }
                                 else -> {
                                     // -1 is the RadioGroup value for no button checked. Without a
@@ -254,7 +255,7 @@ class kenyan : AppCompatActivity() {
                                        val view=findViewById<TextView>(R.id.txtresponse1)
                                         view.text=getString(R.string.selectObligationDetails)
                                         val radioGroup=findViewById<RadioGroup>(R.id.Group_Radio)
-                                        radioGroup.isFocused
+                                        radioGroup.requestFocus()
                                         // no radio buttons are checked
                                     } else {
 
@@ -266,7 +267,7 @@ class kenyan : AppCompatActivity() {
                                             if (identity.text.toString() == "") {
 
                                                 identity.setError(getString(R.string.enterValidKenyanID))
-                                                identity.isFocused
+                                                identity.requestFocus()
 
                                             }else{
 
@@ -275,7 +276,7 @@ class kenyan : AppCompatActivity() {
                                                 if (mobile1.text.toString() == "") {
 
                                                     mobile1.setError(getString(R.string.enterValidMobile))
-                                                    mobile1.isFocused
+                                                    mobile1.requestFocus()
 
                                                 }
                                                 else{
@@ -285,14 +286,14 @@ class kenyan : AppCompatActivity() {
                                                     if (brn.text.toString() == "") {
 
                                                         brn.setError(getString(R.string.enterValidBRN))
-                                                        brn.isFocused
+                                                        brn.requestFocus()
                                                     }
                                                     else{
                                                         val eff = findViewById<TextInputEditText>(R.id.editEffectiveDate)
 
                                                         if (eff.text.toString() == "") {
                                                             eff.setError(getString(R.string.effectiveDate))
-                                                            eff.isFocused
+                                                            eff.requestFocus()
 
                                                         }
 
@@ -414,7 +415,7 @@ class kenyan : AppCompatActivity() {
                                             if (identity.text.toString() == "") {
 
                                                 identity.setError(getString(R.string.enterValidKenyanID))
-                                                identity.isFocused
+                                                identity.requestFocus()
 
                                             }
                                             else{
@@ -423,27 +424,27 @@ class kenyan : AppCompatActivity() {
                                                 if (dob.text.toString() == "") {
 
                                                dob.setError(getString(R.string.enterValidDOB))
-                                                    dob.isFocused
+                                                    dob.requestFocus()
                                                 }
                                                 else{
                                                     val email = findViewById<TextInputEditText>(R.id.email)
                                                     if (email.text.toString() == "") {
 
                                                      email.setError(getString(R.string.enterValidEmail))
-                                                        email.isFocused
+                                                        email.requestFocus()
                                                     }
                                                     else{
 
                                                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.text.toString()).matches()) {
                                                             email.setError(getString(R.string.invalidEmail))
-                                                            email.isFocused
+                                                            email.requestFocus()
                                                         }
                                                         else{
                                                             val mobileNo = findViewById<TextInputEditText>(R.id.editMobile)
 
                                                             if (mobileNo.text.toString() == "") {
                                                                 mobileNo.setError(getString(R.string.enterValidMobile))
-                                                                mobileNo.isFocused
+                                                                mobileNo.requestFocus()
                                                             }
                                                             else{
 
@@ -630,8 +631,9 @@ private fun registerUser()
         findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
         if (json == null) {
             findViewById<TextView>(R.id.txtresponse1).setText(getString(R.string.connectionEror))
-        } else {
-            // This response is always parsed as an array whose elements need "login" and "user".
+        } else try {
+            // This response is parsed as an array whose elements need "login" and "user"; any
+            // other reply is shown as a connection error.
             // User_pin is shared outside this class and ends up holding the last element's login.
             var jsonArray = JSONArray(json)
             for (i in 0..jsonArray.length() - 1) {
@@ -660,6 +662,8 @@ private fun registerUser()
             }
             findViewById<TextView>(R.id.txtresponse1).setText(getString(R.string.enterValidPINDetails))
             println(json)
+        } catch (e: JSONException) {
+            findViewById<TextView>(R.id.txtresponse1).setText(getString(R.string.connectionEror))
         }
 
 
@@ -788,10 +792,9 @@ private fun registerUser()
     //load languages data
     private fun loadLocate() {
         val pref = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-        // When nothing was saved, the default matches neither "sw" nor "en", so luhgas keeps its
-        // initial "0".
+        // When nothing was saved, the device's language stays and luhgas keeps its initial "0".
         val language = pref.getString("My_Lang", "")
-        if (language != null) {
+        if (!language.isNullOrEmpty()) {
             setLocate(language)
         }
     }

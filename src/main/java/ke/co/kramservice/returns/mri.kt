@@ -20,13 +20,15 @@ class mri : Fragment(){
         val card1 = rootView.findViewById<CardView>(R.id.addpropcard)
         val card2 = rootView.findViewById<CardView>(R.id.filemricard)
 
-        // These actions start at nav_mri; Navigation throws if the current destination has no
-        // matching action.
+        // These actions start at nav_mri, so a second tap that lands after the first has left it
+        // does nothing.
         card1.setOnClickListener{
-            it.findNavController().navigate(R.id.action_nav_mri_to_nav_property_registration)
+            if (it.findNavController().currentDestination?.id == R.id.nav_mri)
+                it.findNavController().navigate(R.id.action_nav_mri_to_nav_property_registration)
         }
         card2.setOnClickListener{
-            it.findNavController().navigate(R.id.action_nav_mri_to_nav_mri_filling)
+            if (it.findNavController().currentDestination?.id == R.id.nav_mri)
+                it.findNavController().navigate(R.id.action_nav_mri_to_nav_mri_filling)
         }
         return rootView
     }

@@ -23,6 +23,7 @@ import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.login_pin
 import kotlinx.android.synthetic.main.fragment_mri_filling.*
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Calendar
 
@@ -165,6 +166,8 @@ class mri_filling : Fragment() {
                                         // The callback hides the progress bar before looking at
                                         // the result, for success and failure alike.
                                         val mTask: HttpTask1 = HttpTask1() { taskResult ->
+                                            // A reply that arrives after the screen was left is dropped.
+                                            if (getView() == null) return@HttpTask1
                                             progressBariT1.setVisibility(View.INVISIBLE);
 
                                                 // A null result is shown as a connection failure.
@@ -176,7 +179,8 @@ class mri_filling : Fragment() {
                                                     // JSON array is a filing result, anything else is
                                                     // parsed as an object carrying an "M-Service"
                                                     // message. A missing key makes getString throw
-                                                    // JSONException.
+                                                    // JSONException in the array; an object that
+                                                    // cannot be read is shown as a connection error.
                                                     if (taskResult.startsWith("[")) {
                                                         val jsonarray = JSONArray(taskResult)
 
@@ -249,8 +253,10 @@ class mri_filling : Fragment() {
                                                     } else {
                                                         // Non-array replies are treated as a service message
                                                         // and shown in both the response text and a dialog.
-                                                        val response_Mservice = JSONObject(taskResult)
-                                                        val response_Message: String = response_Mservice.getString("M-Service")
+                                                        val response_Message: String = try { JSONObject(taskResult).getString("M-Service") } catch (e: JSONException) {
+                                                            txtresponse1.text = "connection error"
+                                                            return@HttpTask1
+                                                        }
 
                                                         tableChecker.visibility = View.INVISIBLE;
                                                         txtresponse1.visibility = View.VISIBLE;

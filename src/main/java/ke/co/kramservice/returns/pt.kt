@@ -351,7 +351,8 @@ class pt  : Fragment() {
 
                                         //////Presumptive tax payment call
                                         val b = HttpTask1({
-
+                                                // A reply that arrives after the screen was left is dropped.
+                                                if (getView() == null) return@HttpTask1
                                                 requireView().findViewById<ProgressBar>(R.id.progressBar4).visibility=View.INVISIBLE
                                                 // A null result is shown in txtresponse1 as a
                                                 // connection error.

@@ -19,6 +19,7 @@ import ke.co.kramservice.settings.login_mobile
 import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.login_pin
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class returns : Fragment(){
@@ -74,6 +75,8 @@ class returns : Fragment(){
 
             HttpTask1 handler@{
                 output ->
+                // A reply that arrives after the screen was left is dropped.
+                if (getView() == null) return@handler
                 //Hide progress
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.visibility= View.INVISIBLE
@@ -114,8 +117,8 @@ class returns : Fragment(){
                     }
                 }else{
                     // The key is the text of mserviceTitle. optString gives "" when it is absent,
-                    // leaving only the KRA-office suffix.
-                    var msg = JSONObject(output.toString()).optString(this.getString(R.string.mserviceTitle))+this.getString(R.string.visitKRAOfficeForTOT)
+                    // or when the reply is not JSON, leaving only the KRA-office suffix.
+                    var msg = (try { JSONObject(output.toString()) } catch (e: JSONException) { JSONObject() }).optString(this.getString(R.string.mserviceTitle))+this.getString(R.string.visitKRAOfficeForTOT)
                     val builder = AlertDialog.Builder(activity!!)
                     builder.setMessage(msg)
                             .setCancelable(false)

@@ -23,6 +23,7 @@ import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.kra_Url_tot_Pay
 import kotlinx.android.synthetic.main.tot_fragment.*
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -144,11 +145,11 @@ class tot : Fragment() {
             // The checks run in order, and only the first empty field gets an error.
             if (edtTotPeriod.text.toString()=="") {
                 edtTotPeriod!!.error = getString(R.string.enterSalesPeriod)
-                edtTotPeriod!!.isFocused
+                edtTotPeriod!!.requestFocus()
             }
             else if (editAmount.text.toString()=="") {
                 editAmount!!.error = getString(R.string.enterMonthlySales)
-                editAmount!!.isFocused
+                editAmount!!.requestFocus()
             }
             else if(radioBtnD.isChecked){
 
@@ -193,7 +194,8 @@ class tot : Fragment() {
                             progressBariT1.visibility = View.VISIBLE
 
                             HttpTask1 { result ->
-
+                                // A reply that arrives after the screen was left is dropped.
+                                if (getView() == null) return@HttpTask1
                                 progressBariT1.visibility = View.INVISIBLE
 
                                 // A null result means no usable response, so only the connection
@@ -204,7 +206,7 @@ class tot : Fragment() {
                                     return@HttpTask1
                                 }
 
-                                else if (result.startsWith("[")) {
+                                else if (result.startsWith("[")) try {
                                     var jsonRarray: JSONArray
                                     jsonRarray = JSONArray(result)
                                     // The raw array is shown first. It is then overwritten by the
@@ -219,7 +221,7 @@ class tot : Fragment() {
 
                                         // ComputedTax is parsed as a Double and truncated toward
                                         // zero, so "1234.75" becomes "1234". A non-numeric value
-                                        // throws NumberFormatException.
+                                        // is shown as a connection error.
                                         var amtt = ""+krapaym.toDouble().toInt()
 
 
@@ -265,14 +267,20 @@ class tot : Fragment() {
 
                                         i += 1
                                     }
+                                } catch (e: JSONException) {
+                                    txtresponse1.setText(getString(R.string.connectionEror))
+                                } catch (e: NumberFormatException) {
+                                    txtresponse1.setText(getString(R.string.connectionEror))
                                 }
 
                                 else {
                                     // The non-array body must be a JSON object with an "M-Service"
-                                    // string, otherwise JSONObject or getString throws
-                                    // JSONException.
-                                    val jsonObj = JSONObject(result)
-                                    val innerObj1 = jsonObj.getString("M-Service")
+                                    // string; anything else is shown as a connection error, as is
+                                    // an array that cannot be read or whose amount is no number.
+                                    val innerObj1 = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                        txtresponse1.setText(getString(R.string.connectionEror))
+                                        return@HttpTask1
+                                    }
                                     txtresponse1.setText(innerObj1.toString())
                                     System.out.println(innerObj1.toString())
 
@@ -360,7 +368,8 @@ class tot : Fragment() {
                             progressBariT1.visibility = View.VISIBLE
 
                             HttpTask1 { result ->
-
+                                // A reply that arrives after the screen was left is dropped.
+                                if (getView() == null) return@HttpTask1
                                 progressBariT1.visibility = View.INVISIBLE
 
                                 if (result == null) {
@@ -369,7 +378,7 @@ class tot : Fragment() {
                                     return@HttpTask1
                                 }
 
-                                else if (result.startsWith("[")) {
+                                else if (result.startsWith("[")) try {
                                     var jsonRarray: JSONArray
                                     jsonRarray = JSONArray(result)
                                     txtresponse1.setText(result)
@@ -378,8 +387,8 @@ class tot : Fragment() {
                                         val jsonobject = jsonRarray.getJSONObject(i)
                                         val kraprn = jsonobject.getString("PRN")
                                         // Monthly array elements must also carry AckNumber,
-                                        // UtilizedCredit and TaxPayable, since getString throws
-                                        // JSONException when a key is absent.
+                                        // UtilizedCredit and TaxPayable; a reply without them is
+                                        // shown as a connection error.
                                         val krkraacknumberm = jsonobject.getString("AckNumber")
                                         val krapaycomputedtax = jsonobject.getString("ComputedTax")
                                         val krautilizedcredit = jsonobject.getString("UtilizedCredit")
@@ -425,11 +434,17 @@ class tot : Fragment() {
 
                                         i += 1
                                     }
+                                } catch (e: JSONException) {
+                                    txtresponse1.setText(getString(R.string.connectionEror))
+                                } catch (e: NumberFormatException) {
+                                    txtresponse1.setText(getString(R.string.connectionEror))
                                 }
 
                                 else {
-                                    val jsonObj = JSONObject(result)
-                                    val innerObj1 = jsonObj.getString("M-Service")
+                                    val innerObj1 = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                        txtresponse1.setText(getString(R.string.connectionEror))
+                                        return@HttpTask1
+                                    }
                                     txtresponse1.setText(innerObj1.toString())
                                     System.out.println(innerObj1.toString())
 

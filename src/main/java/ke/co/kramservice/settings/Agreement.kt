@@ -125,7 +125,7 @@ class Agreement : AppCompatActivity() {
         val sharedPreferences: SharedPreferences =
             getSharedPreferences("Settings", MODE_PRIVATE)
         val Language = sharedPreferences.getString("My_Lang", "")
-        if (Language != null) {
+        if (!Language.isNullOrEmpty()) {
             setLocate(Language)
         }
     }

@@ -88,9 +88,9 @@ public class splash extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 // The progress bar is independent of loading: 100 steps of 450 ms take 45 s to
-                // reach 100%. Each posted runnable shows pStatus as it is when the runnable runs
-                // on the UI thread.
-                while (pStatus < 100) {
+                // reach 100%, or it stops once splash is finishing. Each posted runnable shows
+                // pStatus as it is when the runnable runs on the UI thread.
+                while (pStatus < 100 && !isFinishing()) {
                     pStatus += 1;
                     // Update the progress bar and display the
                     //current value in the text view
@@ -151,9 +151,10 @@ public class splash extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
 
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(urlWebService);
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     // Connect and read each time out after 10 s; the exception then turns into an
                     // empty result.
                     con.setConnectTimeout(10 * 1000);
@@ -171,6 +172,9 @@ public class splash extends AppCompatActivity {
 
                 } catch (Exception e) {
                     return "";
+                } finally {
+                    // Closes the stream and the socket, whether the fetch worked or not.
+                    if (con != null) con.disconnect();
                 }
             }
         }

@@ -20,8 +20,9 @@ class MessagingAdapter() : RecyclerView.Adapter<MessagingAdapter.MessageViewHold
     inner class MessageViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
         init {
-            // Tapping a message removes it from the list
+            // Tapping a message removes it from the list; a row already being removed has no position
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 messagesList.removeAt(adapterPosition)
                 notifyItemRemoved(adapterPosition)
             }

@@ -41,10 +41,9 @@ object BotResponse {
 
 
             //Hello
-            message.contains("hello") || message.contains("hey")|| message.contains("morning")|| message.contains("evening")|| message.contains("afternoon")|| message.contains("hi")|| message.contains("hae") -> {
-                // Keywords match as plain substrings, so "hi" also matches inside words such as
-                // "which" or "this". Because this branch sits above the tax topics, a message
-                // holding both gets a greeting.
+            message.contains("hello") || message.contains("hey")|| message.contains("morning")|| message.contains("evening")|| message.contains("afternoon")|| message.contains(Regex("\\bhi\\b"))|| message.contains("hae") -> {
+                // "hi" must be a word of its own, so "which" or "this" in a tax question does not
+                // turn it into a greeting.
                 when (random) {
                     0 -> "Fine!"
                     1 -> "Sup!"

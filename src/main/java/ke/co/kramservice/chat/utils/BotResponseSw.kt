@@ -88,7 +88,7 @@ object BotResponseSw {
 
             // Must stay above the turnover-tax branch, whose keywords "ushuru ya mapato" and "tot"
             // are contained in each of these phrases.
-            message.contains("msamaha wa ushuru ya mapato")|| message.contains("msamaha wa tot") || message.contains("msamaha wa turn over tax") -> {
+            message.contains("msamaha wa ushuru ya mapato")|| message.contains("msamaha wa ushuru wa mapato")|| message.contains("msamaha wa tot") || message.contains("msamaha wa turn over tax") -> {
                 try{
                     "-> UWanabiashara wa mapato chini ya milioni moja(1M) na Zaidi ya milioni hamsini(50M)\n" +
                             "->  Mapato ya ajira\n\n" +
@@ -103,7 +103,7 @@ object BotResponseSw {
 
             // Catches any remaining message with these substrings, including "tot" inside words
             // such as "total".
-            message.contains("ushuru ya mapato")|| message.contains("tot") || message.contains("turn over tax") -> {
+            message.contains("ushuru ya mapato")|| message.contains("ushuru wa mapato")|| message.contains("tot") || message.contains("turn over tax") -> {
                 try{
                     "-> Ushuru  unalipwa kwa mapato ya jumla ya biashara vidogo vidogo\n\n" +
                             "->  Mabano ya ushuru wa mauzo ni kati ya milioni moja(1m) na milioni hamsini(50M)\n\n" +

@@ -18,9 +18,10 @@ object SolveMath {
                 return num[0].toInt() + num[1].toInt()
             }
 
-            // "-3*2" splits into "" and "3*2", so toInt throws NumberFormatException.
-            equa.contains("-") -> {
-                val num: List<String> = equa.split("-")
+            // Only a minus that follows a digit subtracts, so "-3*2" and "3*-2" are products of a
+            // negative number.
+            equa.contains(Regex("(?<=\\d)-")) -> {
+                val num: List<String> = equa.split(Regex("(?<=\\d)-"))
                 return num[0].toInt() - num[1].toInt()
             }
 
