@@ -58,8 +58,6 @@ class mobileChange : AppCompatActivity() {
                 } else if (confirmMobileChangex != null) {
                     val hashAll = JSONObject()
                     hashAll.put("pin", getpin)
-                    // The PIN stays out of the system log.
-                    val getIshara =getpin
                     hashAll.put("email", getUserEmail)
                     val getemail =getUserEmail
                     println(getemail)
