@@ -32,7 +32,7 @@ import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.MainActivity
 import ke.co.kramservice.settings.kra_Url_logins
 import ke.co.kramservice.settings.kra_Url_user_verify
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.splash
 import ke.co.kramservice.settings.versions
 
@@ -53,7 +53,7 @@ public lateinit var user_pin: String
 class landing : AppCompatActivity() {
     private var backPressedTime: Long = 0
     private val TAG = "HomeFragment"
-    var luhgas = "0"
+    var lugha = "0"
     val kifuli = Kifuli()
     val new_token = kifuli.random
     val json = JSONObject()
@@ -73,7 +73,7 @@ class landing : AppCompatActivity() {
         val username = findViewById<TextInputEditText>(R.id.username)
         val password = findViewById<TextInputEditText>(R.id.password)
         val btnlogin = findViewById<Button>(R.id.btnlogin)
-        val btncancel = findViewById<Button>(R.id.btnRegister)
+        val btnregister = findViewById<Button>(R.id.btnRegister)
         val txtreg = findViewById<TextView>(R.id.txtreg)
         val txtforgotpass = findViewById<TextView>(R.id.txtforgotPassword)
         val txtversion = findViewById<TextView>(R.id.txtversion)
@@ -102,8 +102,7 @@ class landing : AppCompatActivity() {
                 json.put("token", new_token)
                 json.put("ishara", kifuli.getHASH2(keys))
                 json.put("version", versions)
-                json.put("lugha", luhgas)
-                val lugha: String? = luhgas
+                json.put("lugha", lugha)
                 println(lugha)
                 val progress = findViewById<ProgressBar>(R.id.progressBar2)
                 progress.visibility = View.VISIBLE
@@ -205,7 +204,7 @@ class landing : AppCompatActivity() {
                                     json.put("token", new_token)
                                     json.put("ishara", kifuli.getHASH2(keys))
                                     json.put("version", versions)
-                                    json.put("lugha", luhgas)
+                                    json.put("lugha", lugha)
                                     UserVerify()
                                 }
                                 .setNeutralButton(
@@ -236,7 +235,7 @@ class landing : AppCompatActivity() {
                                     json.put("token", new_token)
                                     json.put("ishara", kifuli.getHASH2(keys))
                                     json.put("version", versions)
-                                    json.put("lugha", luhgas)
+                                    json.put("lugha", lugha)
                                     UserVerify()
                                 }
                                 .setNeutralButton(
@@ -274,7 +273,7 @@ class landing : AppCompatActivity() {
                                             json.put("token", new_token)
                                             json.put("ishara", kifuli.getHASH2(keys))
                                             json.put("version", versions)
-                                            json.put("lugha", luhgas)
+                                            json.put("lugha", lugha)
                                             UserVerify()
                                         }
                                         .setNeutralButton(
@@ -329,7 +328,7 @@ class landing : AppCompatActivity() {
             }
                     }
 
-        btncancel.setOnClickListener {
+        btnregister.setOnClickListener {
             val dialogClickListener =
                 DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
@@ -389,13 +388,13 @@ class landing : AppCompatActivity() {
         Locale.setDefault(locale)
         val config = Configuration()
         if (lang.equals("sw")) {
-            luhgas = "1"
+            lugha = "1"
             println("lugha sw")
-            println(luhgas)
+            println(lugha)
         } else if (lang.equals("en")) {
-            luhgas = "0"
+            lugha = "0"
             println("lugha en")
-            println(luhgas)
+            println(lugha)
         }
         config.locale = locale
         baseContext.resources.updateConfiguration(
@@ -447,7 +446,7 @@ class landing : AppCompatActivity() {
                     json.put("token", new_token)
                     json.put("ishara", kifuli.getHASH2(keys))
                     json.put("version", versions)
-                    json.put("lugha", luhgas)
+                    json.put("lugha", lugha)
                     val progress = findViewById<ProgressBar>(R.id.progressBar2)
                     progress.visibility = View.VISIBLE
                     HttpTask1 { result ->
@@ -609,7 +608,7 @@ class landing : AppCompatActivity() {
         );
         intent.putExtra("input_ISHARA2Password", ISHARA2Password)
         intent.putExtra("input_ishara", kifuli.getHASH2(keys))
-        intent.putExtra("input_luhga", luhgas)
+        intent.putExtra("input_luhga", lugha)
         startActivity(intent)
         finish()
     }

@@ -18,7 +18,7 @@ import java.util.Locale
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.versions
 import ke.co.kramservice.settings.kra_Url_user_email_change
 
@@ -35,16 +35,14 @@ class emailChange : AppCompatActivity() {
     /**
      * Sent as "lugha". setLocate sets it to "1" for sw and "0" for en, and it defaults to "0".
      */
-    var luhgas = "0"
+    var lugha = "0"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must run before setContentView, so the layout inflates in the saved locale and luhgas is
+        // Must run before setContentView, so the layout inflates in the saved locale and lugha is
         // set before any request.
         loadLocate()
         setContentView(R.layout.activity_email_change)
-
-        val intent = intent
 
         // Missing extras come back null. JSONObject.put drops a key whose value is null, so a
         // missing extra leaves that key out of the request.
@@ -96,14 +94,14 @@ class emailChange : AppCompatActivity() {
                                     // Built from kifuli.getHASH2(keys) on every submit.
                                     jsonObject.put("ishara", kifuli.getHASH2(keys))
                                     jsonObject.put("version", versions)
-                                    jsonObject.put("lugha", luhgas)
+                                    jsonObject.put("lugha", lugha)
 
                                     // Shown before the request and hidden at the top of the
                                     // callback, whatever the outcome.
                                     val progressBar1 = findViewById<ProgressBar>(R.id.progressBar4)
                                     progressBar1.visibility = View.VISIBLE
 
-                                    val asynclLogin = HttpTask1 { s ->
+                                    val emailChangeTask = HttpTask1 { s ->
 
                                         val progressBar12 = findViewById<ProgressBar>(R.id.progressBar4)
                                         progressBar12.visibility = View.INVISIBLE
@@ -187,7 +185,7 @@ class emailChange : AppCompatActivity() {
                                         System.out.println(s)
                                     }
                                     // Arguments are passed as method, URL and JSON body.
-                                    asynclLogin.execute("POST", kra_Url_user_email_change, jsonObject.toString())
+                                    emailChangeTask.execute("POST", kra_Url_user_email_change, jsonObject.toString())
                                 }
                             }
                         }
@@ -222,20 +220,20 @@ class emailChange : AppCompatActivity() {
     }
 
     /**
-     * A code other than sw or en leaves luhgas unchanged, but it is still applied and saved.
+     * A code other than sw or en leaves lugha unchanged, but it is still applied and saved.
      */
     private fun setLocate(Lang: String) {
         val locale = Locale(Lang)
         Locale.setDefault(locale)
         val config = Configuration()
         if (Lang == "sw") {
-            luhgas = "1"
+            lugha = "1"
             System.out.println("lugha sw")
-            System.out.println(luhgas)
+            System.out.println(lugha)
         } else if (Lang == "en") {
-            luhgas = "0"
+            lugha = "0"
             System.out.println("lugha en")
-            System.out.println(luhgas)
+            System.out.println(lugha)
         }
         config.locale = locale
         baseContext.resources.updateConfiguration(config, baseContext.resources.displayMetrics)

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.versions
 import ke.co.kramservice.settings.kra_Url_user_reset
 import ke.co.kramservice.settings.kra_Url_user_verify_mobile
@@ -37,12 +37,12 @@ class forgot : AppCompatActivity() {
      * Language code sent as "lugha" in every request. "1" means Swahili and "0" means English.
      * Only setLocate changes it, and it is also handed on to mobileChange.
      */
-    var luhgas: String = "0";
+    var lugha: String = "0";
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before setContentView so the layout is inflated under the saved locale, and so
-        // luhgas is set before any request is built.
+        // lugha is set before any request is built.
         loadLocate() //call Locate method
         setContentView(R.layout.activity_forgot)
 
@@ -59,19 +59,19 @@ class forgot : AppCompatActivity() {
         val phone1: EditText = findViewById(R.id.editphone)
 
         // Initialize the lang
-        val try1: TextView = findViewById(R.id.txtlang)
+        val txtlang: TextView = findViewById(R.id.txtlang)
 
         // Label onClick
-        try1.setOnClickListener {
+        txtlang.setOnClickListener {
             showChangeLanguageDialog()//call change Lang method
         }
 
         //btnverify
 
 
-        val btnlink1: Button = findViewById(R.id.btnVerify)
+        val btnverify: Button = findViewById(R.id.btnVerify)
         // Label onClick
-        btnlink1.setOnClickListener(object : View.OnClickListener {
+        btnverify.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 //validate input
                 if (username.text.toString() == "") {
@@ -101,7 +101,7 @@ class forgot : AppCompatActivity() {
                     jsonObjectuserTask1.put("mobile", phone1.text.toString())
                     jsonObjectuserTask1.put("ishara", kifuli.getHASH2(keys))
                     jsonObjectuserTask1.put("version", versions)
-                    jsonObjectuserTask1.put("lugha", luhgas)
+                    jsonObjectuserTask1.put("lugha", lugha)
 
                     val pDialog = findViewById<ProgressBar>(R.id.progressBar4)
                     // Shown here and hidden again as soon as the callback runs, whether or not a
@@ -164,7 +164,7 @@ class forgot : AppCompatActivity() {
                                     println(ishara2)
                                     jsonObjectuserTask.put("ishara", kifuli.getHASH2(keys))
                                     jsonObjectuserTask.put("version", versions)
-                                    jsonObjectuserTask.put("lugha", luhgas)
+                                    jsonObjectuserTask.put("lugha", lugha)
                                     val pDialog =
                                         findViewById<ProgressBar>(R.id.progressBar4)
                                     pDialog.setVisibility(View.VISIBLE)
@@ -241,13 +241,12 @@ class forgot : AppCompatActivity() {
                                             println(result)
                                             // Extract error object; a reply that is not one is
                                             // shown as a connection error
-                                            val jsonObj = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                                            val res = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
                                                 findViewById<TextView>(R.id.txtresponse1).text =
                                                     getString(R.string.connectionEror)
                                                 return@HttpTask1
                                             }
 
-                                            val res = jsonObj
                                             val txt =
                                                 findViewById<TextView>(R.id.txtresponse1)
                                             txt.text = res
@@ -307,12 +306,11 @@ class forgot : AppCompatActivity() {
                             }
                         } else {
                             //ERROR; a reply that is not an error object is shown as a connection error
-                            val jsonObj = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
+                            val res = try { JSONObject(result).getString("M-Service") } catch (e: JSONException) {
                                 findViewById<TextView>(R.id.txtresponse1).text =
                                     getString(R.string.connectionEror)
                                 return@HttpTask1
                             }
-                            val res = jsonObj
                             val txt = findViewById<TextView>(R.id.txtresponse1)
                             txt.text = res
                             //open dialig to procees
@@ -339,7 +337,7 @@ class forgot : AppCompatActivity() {
                                             "input_new_email",
                                             email.text.toString()
                                         ) //new email
-                                        intent.putExtra("input_luhgas", luhgas) //lugha
+                                        intent.putExtra("input_luhgas", lugha) //lugha
                                         intent.putExtra("input_ishara", kifuli.getHASH2(keys))
                                         startActivity(intent)
                                         finish()
@@ -414,8 +412,8 @@ class forgot : AppCompatActivity() {
     }
 
     /**
-     * Applies the locale, updates luhgas and saves the code. Codes other than "sw" and "en" leave
-     * luhgas at its current value but are still applied and saved.
+     * Applies the locale, updates lugha and saves the code. Codes other than "sw" and "en" leave
+     * lugha at its current value but are still applied and saved.
      */
     private fun setLocate(Lang: String) {
         val locale = Locale(Lang)
@@ -423,13 +421,13 @@ class forgot : AppCompatActivity() {
         // A new, empty Configuration, so only the locale is set on it before it is applied.
         val config = Configuration()
         if (Lang.equals("sw")) {
-            luhgas = "1"
+            lugha = "1"
             println("lugha sw")
-            println(luhgas)
+            println(lugha)
         } else if (Lang.equals("en")) {
-            luhgas = "0"
+            lugha = "0"
             println("lugha en")
-            println(luhgas)
+            println(lugha)
         }
         config.locale = locale
         baseContext.resources.updateConfiguration(config, baseContext.resources.displayMetrics)
@@ -443,7 +441,7 @@ class forgot : AppCompatActivity() {
     private fun loadLocate() {
         val sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE)
         // When nothing has been saved yet the default "" is returned; the device's language then
-        // stays and luhgas keeps "0".
+        // stays and lugha keeps "0".
         val language = sharedPreferences.getString("My_Lang", "")
         if (!language.isNullOrEmpty()) {
             setLocate(language)

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.kra_Url_change_Mobile
 import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.versions
@@ -36,12 +36,12 @@ class mobileChange : AppCompatActivity() {
         // These extras may be null. With org.json, putting a null value removes the key, so a
         // missing extra is left out of the request rather than sent as null.
         val getpin = intent.getStringExtra("input_login_pin")
-        val getluhgas = intent.getStringExtra("input_luhgas")
+        val getLugha = intent.getStringExtra("input_luhgas")
         val getUserEmail = intent.getStringExtra("input_new_email")
         val mobileChangex= this.findViewById(R.id.editMobileChange) as EditText
         val confirmMobileChangex= this.findViewById(R.id.editconfirmMobileChange) as EditText
-        val register = this.findViewById(R.id.btnVerify) as Button
-        register.setOnClickListener(object : View.OnClickListener {
+        val btnverify = this.findViewById(R.id.btnVerify) as Button
+        btnverify.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 // The checks run in order: empty number, empty confirmation, then mismatch. The
@@ -59,8 +59,7 @@ class mobileChange : AppCompatActivity() {
                     val hashAll = JSONObject()
                     hashAll.put("pin", getpin)
                     hashAll.put("email", getUserEmail)
-                    val getemail =getUserEmail
-                    println(getemail)
+                    println(getUserEmail)
                     // The confirmation field is sent, which the check above has made equal to the
                     // first field.
                     hashAll.put("mobile", confirmMobileChangex.text.toString())
@@ -71,14 +70,12 @@ class mobileChange : AppCompatActivity() {
 
                     hashAll.put("version", versions)
                     //Proof each param has worked
-                    val getversion = versions
-                    println(getversion)
+                    println(versions)
 
-                    hashAll.put("lugha", getluhgas)
+                    hashAll.put("lugha", getLugha)
 
                     //Proof each param has worked
-                    val getLangs = getluhgas
-                    println(getLangs)
+                    println(getLugha)
                     val spinner =findViewById<ProgressBar>(R.id.progressBar4)
                     // The spinner shows while the request is pending and is hidden again whether
                     // or not a reply arrives.

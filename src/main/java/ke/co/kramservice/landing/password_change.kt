@@ -15,7 +15,7 @@ import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.kra_Url_change_pass2
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.login_name
 import ke.co.kramservice.settings.versions
 
@@ -35,7 +35,7 @@ class password_change : AppCompatActivity() {
         val ishara1 = intent.getStringExtra("input_ISHARA1Password")
         val ishara2 = intent.getStringExtra("input_ISHARA2Password")
         val ishara = intent.getStringExtra("input_ishara")
-        val luhga = intent.getStringExtra("input_luhga")
+        val lugha = intent.getStringExtra("input_luhga")
         val prevPassword = findViewById<EditText>(R.id.prevpwd)
         val newPassword = findViewById<EditText>(R.id.editpassword)
         val confirmPassword = findViewById<EditText>(R.id.editconfirmpassword)
@@ -81,8 +81,8 @@ class password_change : AppCompatActivity() {
                     js.put("ishara2", ishara2Change1)
                     js.put("ishara", kifuli.getHASH2(keys))
                     js.put("version", versions)
-                    js.put("lugha", luhga)
-                    println(luhga)
+                    js.put("lugha", lugha)
+                    println(lugha)
 
                     val loader = findViewById<ProgressBar>(R.id.progressBar4)
                     loader.setVisibility(View.VISIBLE)

@@ -17,7 +17,7 @@ import java.util.Locale
 import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.kra_Url_user_create
 import ke.co.kramservice.settings.versions
 import org.json.JSONArray
@@ -29,12 +29,12 @@ class register: AppCompatActivity(){
      * Sent as "lugha". setLocate sets it to "1" for "sw" and "0" for "en"; any other code leaves
      * it unchanged.
      */
-    var luhgas="0"
+    var lugha="0"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before setContentView so the layout inflates with strings from the saved
-        // language. It also sets luhgas before any request is built.
+        // language. It also sets lugha before any request is built.
         loadLocate()
         setContentView(R.layout.activity_register)
         val input_pin = intent.getStringExtra("input_AccountNumber")
@@ -129,7 +129,7 @@ class register: AppCompatActivity(){
                     jsondata.put("ishara2",ishara2)
                     jsondata.put("ishara",kifuli.getHASH2(keys))
                     jsondata.put("version",versions)
-                    jsondata.put("lugha",luhgas)
+                    jsondata.put("lugha",lugha)
 
                     val txtresponse = findViewById(R.id.txtresponse1) as TextView
                     val pb_page4 = findViewById(R.id.progressBar4) as ProgressBar
@@ -144,9 +144,9 @@ class register: AppCompatActivity(){
                             // with PIN and Message. Anything else is parsed as an object whose
                             // "M-Service" field holds the server's message.
                             if (so.startsWith("[")) {
-                                val jsonsooo = JSONArray(so)
-                                for (i in 0..(jsonsooo.length() - 1)) {
-                                    val contact = jsonsooo.getJSONObject(i)
+                                val jsonArray = JSONArray(so)
+                                for (i in 0..(jsonArray.length() - 1)) {
+                                    val contact = jsonArray.getJSONObject(i)
 
                                     val pin = contact.getString("PIN")
                                     val Message = contact.getString("Message")
@@ -168,8 +168,8 @@ class register: AppCompatActivity(){
                                         .setPositiveButton(getString(R.string.Ok),
                                             DialogInterface.OnClickListener { dialog, id ->
                                                 dialog.dismiss()
-                                                val Intent= Intent(this,landing::class.java)
-                                                startActivity(Intent)
+                                                val intent= Intent(this,landing::class.java)
+                                                startActivity(intent)
                                                 finish()
                                             })
 
@@ -187,9 +187,9 @@ class register: AppCompatActivity(){
                                 // Error replies only dismiss the dialog, leaving the form filled
                                 // in so the user can correct it and resend.
                                 println(so)
-                                val jsonsooo = JSONObject(so)
+                                val jsonObject = JSONObject(so)
 
-                                val msgs = jsonsooo.getString("M-Service")
+                                val msgs = jsonObject.getString("M-Service")
 
 
                                 txtresponse.setText(msgs.toString())
@@ -247,8 +247,8 @@ class register: AppCompatActivity(){
      * below it on the stack.
      */
     override fun onBackPressed() {
-        val Intent= Intent(this,landing::class.java)
-        startActivity(Intent)
+        val intent= Intent(this,landing::class.java)
+        startActivity(intent)
         finish()
     }
 
@@ -262,14 +262,14 @@ class register: AppCompatActivity(){
         val config = Configuration()
         if(Lang.equals("sw")){
 
-            luhgas="1"
+            lugha="1"
             println("lugha sw")
-            println(luhgas)
+            println(lugha)
         }
         else if(Lang.equals("en")){
-            luhgas="0"
+            lugha="0"
             println("lugha en")
-            println(luhgas)
+            println(lugha)
 
         }
         config.locale = locale
@@ -281,7 +281,7 @@ class register: AppCompatActivity(){
 
     private fun loadLocate() {
         val prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-        // When no language was saved, the device's language stays, and luhgas keeps "0".
+        // When no language was saved, the device's language stays, and lugha keeps "0".
         val language = prefs.getString("My_Lang", "")
         language?.takeIf { it != "" }?.let { setLocate(it) }
     }

@@ -30,7 +30,7 @@ import ke.co.kramservice.landing.register
 import ke.co.kramservice.landing.user_pin
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.kra_Url_pin_Reg
 import ke.co.kramservice.settings.kra_Url_user_verify
 import ke.co.kramservice.settings.versions
@@ -51,7 +51,7 @@ class alian : AppCompatActivity() {
      * setLocate sets it, and loadLocate runs setLocate at start-up, so it follows the saved
      * choice.
      */
-    var luhgas = "0"
+    var lugha = "0"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,8 +66,8 @@ class alian : AppCompatActivity() {
             showChangeLanguageDialog()
         }
 
-        var pDateDown = findViewById<EditText>(R.id.DOB)
-        var p= findViewById<EditText>(R.id.editEffectiveDate)
+        var txtDOB = findViewById<EditText>(R.id.DOB)
+        var effDate= findViewById<EditText>(R.id.editEffectiveDate)
 
 
         // Both date pickers open at the date read here, once per onCreate.
@@ -77,7 +77,7 @@ class alian : AppCompatActivity() {
         val day1 = c1.get(Calendar.DAY_OF_MONTH)
 
         // The single-click wrapper stops a quick double tap from opening two stacked pickers.
-        pDateDown.setOnSingleClickListener {
+        txtDOB.setOnSingleClickListener {
             val dpd = DatePickerDialog(
                 this,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
@@ -89,7 +89,7 @@ class alian : AppCompatActivity() {
                     val m1 = if (mnth + 1 <= 10) "0$mnth" else "" + mnth
                     val day = if (dayOfMonth + 1 <= 10) "0$dayOfMonth" else "" + dayOfMonth
                     // Display selected date
-                    pDateDown.setText("$day" + "-" + "$m1" + "-" + year.toString())
+                    txtDOB.setText("$day" + "-" + "$m1" + "-" + year.toString())
                 },
                 year1,
                 month1,
@@ -98,7 +98,7 @@ class alian : AppCompatActivity() {
             dpd.show()
         }
 
-        p.setOnSingleClickListener {
+        effDate.setOnSingleClickListener {
             val dpd = DatePickerDialog(
                 this,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
@@ -107,7 +107,7 @@ class alian : AppCompatActivity() {
                     val m1 = if (mnth + 1 <= 10) "0$mnth" else "" + mnth
                     val day = if (dayOfMonth + 1 <= 10) "0$dayOfMonth" else "" + dayOfMonth
                     // Display selected date
-                    p.setText("$day" + "-" + "$m1" + "-" + year.toString())
+                    effDate.setText("$day" + "-" + "$m1" + "-" + year.toString())
                 },
                 year1,
                 month1,
@@ -240,7 +240,7 @@ class alian : AppCompatActivity() {
                         // fields.
                         json.put("ishara", kifuli.getHASH2(keys))
                         json.put("version", versions)
-                        json.put("lugha", luhgas)
+                        json.put("lugha", lugha)
 
                         /// progress bar /////
                      val progressBariT1 = findViewById<ProgressBar>(R.id.progressBariT1)
@@ -335,7 +335,7 @@ class alian : AppCompatActivity() {
                         json.put("EffectiveDate", "")
                         json.put("ishara", kifuli.getHASH2(keys))
                         json.put("version", versions)
-                        json.put("lugha", luhgas)
+                        json.put("lugha", lugha)
                         println("NKE")
 
                         val identificationNo= "${findViewById<TextInputEditText>(R.id.identificationNo).text}"
@@ -428,7 +428,7 @@ class alian : AppCompatActivity() {
                 json1.put("token", genRan)
                 json1.put("ishara", kifuli.getHASH2(keys))
                 json1.put("version", versions)
-                json1.put("lugha", luhgas)
+                json1.put("lugha", lugha)
                 ///  progress bar ///
                  val progressBariT1 = findViewById<ProgressBar>(R.id.progressBariT1)
                 progressBariT1.visibility = View.VISIBLE
@@ -563,13 +563,13 @@ class alian : AppCompatActivity() {
         Locale.setDefault(locale)
         val config = Configuration()
         if (Lang == "sw"){
-            luhgas = "1"
+            lugha = "1"
             println("lugha sw")
-            println(luhgas)
+            println(lugha)
         }else if (Lang == "en"){
-            luhgas = "0"
+            lugha = "0"
             println("lugha en")
-            println(luhgas)
+            println(lugha)
 
         }
         config.locale = locale
@@ -585,7 +585,7 @@ class alian : AppCompatActivity() {
     // load language saved in shared Preferences
     private fun loadLocate() {
         val sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE)
-        // When nothing has been saved, the device's language stays and luhgas keeps its initial
+        // When nothing has been saved, the device's language stays and lugha keeps its initial
         // "0".
         val language = sharedPreferences.getString("My_Lang", "")
         if (!language.isNullOrEmpty()) {

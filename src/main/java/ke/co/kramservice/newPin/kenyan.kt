@@ -27,15 +27,15 @@ import java.util.Calendar
 import java.util.Locale
 
 import ke.co.kramservice.R
-import ke.co.kramservice.landing.user_pin as User_pin
+import ke.co.kramservice.landing.user_pin
 import ke.co.kramservice.landing.landing
 import ke.co.kramservice.landing.register
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
-import ke.co.kramservice.settings.Keys
-import ke.co.kramservice.settings.kra_Url_pin_Reg as Kra_Url_pin_Reg
-import ke.co.kramservice.settings.kra_Url_user_verify as Kra_Url_user_verify
-import ke.co.kramservice.settings.versions as Versions
+import ke.co.kramservice.settings.keys
+import ke.co.kramservice.settings.kra_Url_pin_Reg
+import ke.co.kramservice.settings.kra_Url_user_verify
+import ke.co.kramservice.settings.versions
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -61,7 +61,7 @@ class kenyan : AppCompatActivity() {
      * setLocate rewrites it, and loadLocate runs in onCreate, so it matches the saved choice
      * before any request is built.
      */
-    var luhgas: String = "0"
+    var lugha: String = "0"
 
     // Calander instance
     val c: Calendar = Calendar.getInstance()
@@ -78,7 +78,7 @@ class kenyan : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must run before setContentView so the layout inflates with the saved locale and luhgas
+        // Must run before setContentView so the layout inflates with the saved locale and lugha
         // is set before any request.
         loadLocate()
         setContentView(R.layout.activity_kenyan)
@@ -306,7 +306,7 @@ class kenyan : AppCompatActivity() {
                                                                 // Add user input to json object and post it as request
                                                                 val mpostData = JSONObject()
                                                                 // Both branches send the same keys to
-                                                                // Kra_Url_pin_Reg, so BusinessRegNumber and
+                                                                // kra_Url_pin_Reg, so BusinessRegNumber and
                                                                 // EffectiveDate are always present in the body.
                                                                 mpostData.put("TaxpayerType", "KE")
                                                                 val txtusername =
@@ -340,9 +340,9 @@ class kenyan : AppCompatActivity() {
                                                                 // ishara, version and lugha are appended to every
                                                                 // request body in this class, including the one in
                                                                 // registerUser.
-                                                                mpostData.put("ishara", kifuli.getHASH2(Keys))
-                                                                mpostData.put("version", Versions)
-                                                                mpostData.put("lugha", luhgas)
+                                                                mpostData.put("ishara", kifuli.getHASH2(keys))
+                                                                mpostData.put("version", versions)
+                                                                mpostData.put("lugha", lugha)
                                                                 // Shown here and hidden at the start of the
                                                                 // callback, whatever the response.
                                                                 findViewById<ProgressBar>(R.id.progressBariT1).visibility =
@@ -397,7 +397,7 @@ class kenyan : AppCompatActivity() {
                                                                 }
                                                                 httpGetTask.execute(
                                                                     "POST",
-                                                                    Kra_Url_pin_Reg,
+                                                                    kra_Url_pin_Reg,
                                                                     mpostData.toString()
                                                                 )
                                                             }
@@ -492,9 +492,9 @@ class kenyan : AppCompatActivity() {
                                                                     mpostData.put("EffectiveDate", "")
 
 
-                                                                    mpostData.put("ishara", kifuli.getHASH2(Keys))
-                                                                    mpostData.put("version", Versions)
-                                                                    mpostData.put("lugha", luhgas)
+                                                                    mpostData.put("ishara", kifuli.getHASH2(keys))
+                                                                    mpostData.put("version", versions)
+                                                                    mpostData.put("lugha", lugha)
                                                                     findViewById<ProgressBar>(R.id.progressBariT1).visibility =
                                                                         View.VISIBLE
                                                                     val httpGetTask =
@@ -538,7 +538,7 @@ class kenyan : AppCompatActivity() {
                                                                         }
                                                                     httpGetTask.execute(
                                                                         "POST",
-                                                                        Kra_Url_pin_Reg,
+                                                                        kra_Url_pin_Reg,
                                                                         mpostData.toString()
                                                                     )
                                                                 }
@@ -614,15 +614,15 @@ internal fun dialogAction() {
 
 private fun registerUser()
 {
-    // A fresh random token for each signup attempt, sent with the PIN to Kra_Url_user_verify.
+    // A fresh random token for each signup attempt, sent with the PIN to kra_Url_user_verify.
     val token = kifuli.getRandom().toString()
 
     val mpostData = JSONObject().apply {
-        put("pin", pin.toString())
+        put("pin", pin)
         put("token", token)
-        put("ishara", kifuli.getHASH2(Keys))
-        put("version", Versions)
-        put("lugha", luhgas)
+        put("ishara", kifuli.getHASH2(keys))
+        put("version", versions)
+        put("lugha", lugha)
     }
     findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.VISIBLE
     val httpGetTask = HttpTask1 { json ->
@@ -634,26 +634,26 @@ private fun registerUser()
         } else try {
             // This response is parsed as an array whose elements need "login" and "user"; any
             // other reply is shown as a connection error.
-            // User_pin is shared outside this class and ends up holding the last element's login.
+            // user_pin is shared outside this class and ends up holding the last element's login.
             var jsonArray = JSONArray(json)
             for (i in 0..jsonArray.length() - 1) {
                 var jsonobject = jsonArray.getJSONObject(i)
                 val output = jsonobject.getString("login")
-                User_pin = output
+                user_pin = output
                 val user = jsonobject.getString("user")
                 val bundle = bundleOf(
-                    "input_AccountNumber" to User_pin,
+                    "input_AccountNumber" to user_pin,
                     "input_AccontName" to user,
-                    "input_userInput" to pin.toString(),
+                    "input_userInput" to pin,
                     "input_email" to findViewById<TextInputEditText>(R.id.email).text.toString(),
                     "input_phone" to findViewById<TextInputEditText>(R.id.editMobile).text.toString()
                 )
                 // Extras pass the login, user, PIN, email and mobile to register. Email and mobile
                 // are read from the fields when the response arrives.
                 val intent = Intent(this, register::class.java)
-                intent.putExtra("input_AccountNumber", User_pin)
+                intent.putExtra("input_AccountNumber", user_pin)
                 intent.putExtra("input_AccontName", user)
-                intent.putExtra("input_userInput", pin.toString())
+                intent.putExtra("input_userInput", pin)
                 intent.putExtra("input_email", findViewById<TextInputEditText>(R.id.email).text.toString())
                 intent.putExtra("input_phone", findViewById<TextInputEditText>(R.id.editMobile).text.toString())
                 startActivity(intent)
@@ -669,7 +669,7 @@ private fun registerUser()
 
     }
 
-    httpGetTask.execute("POST", Kra_Url_user_verify, mpostData.toString())
+    httpGetTask.execute("POST", kra_Url_user_verify, mpostData.toString())
 }
 
     /**
@@ -763,16 +763,16 @@ private fun registerUser()
         // elsewhere in the app.
         Locale.setDefault(locale)
         val config: Configuration = Configuration()
-        // Only "sw" and "en" change luhgas; any other value leaves it as it was.
+        // Only "sw" and "en" change lugha; any other value leaves it as it was.
         if (Lang == "sw") {
-            luhgas = "1"
+            lugha = "1"
             println("lugha sw")
-            println(luhgas)
+            println(lugha)
         }
         else if (Lang == "en") {
-            luhgas = "0"
+            lugha = "0"
             println("lugha en")
-            println(luhgas)
+            println(lugha)
         }
         config.locale = locale
         // Applies the locale to this activity's resources. The fresh Configuration carries only
@@ -792,7 +792,7 @@ private fun registerUser()
     //load languages data
     private fun loadLocate() {
         val pref = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-        // When nothing was saved, the device's language stays and luhgas keeps its initial "0".
+        // When nothing was saved, the device's language stays and lugha keeps its initial "0".
         val language = pref.getString("My_Lang", "")
         if (!language.isNullOrEmpty()) {
             setLocate(language)

@@ -19,7 +19,7 @@ import ke.co.kramservice.R
 import ke.co.kramservice.landing.landing
 
 //todo this is my authentication key
-val Keys = "YOUR_AUTH_KEY"
+val keys = "YOUR_AUTH_KEY"
 
 // details of the logged-in user
 var login_pin = ""
