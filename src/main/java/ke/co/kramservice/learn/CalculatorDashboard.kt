@@ -39,7 +39,7 @@ class CalculatorDashboard : Fragment() {
         // Each result is held as a non-null CardView, so an id missing from the inflated layout
         // throws here rather than at click time.
         val vatCalculatorCard: CardView = view.findViewById(R.id.vatCalculatorCard)
-        val computPayeCard: CardView = view.findViewById(R.id.payeCalculatorCard)
+        val payeCalculatorCard: CardView = view.findViewById(R.id.payeCalculatorCard)
         val crspCalculatorCard: CardView = view.findViewById(R.id.crspCalculatorCard)
         val motorVehicleValuationCard: CardView = view.findViewById(R.id.vehicleCalculatorCard)
 
@@ -52,7 +52,7 @@ class CalculatorDashboard : Fragment() {
             view.findNavController().navigate(R.id.action_nav_calculatorDashboard_to_nav_motorVehicleValuation)
         }
 
-        computPayeCard.setOnClickListener { view ->
+        payeCalculatorCard.setOnClickListener { view ->
             view.findNavController().navigate(R.id.action_nav_calculatorDashboard_to_nav_PAYECalculator)
         }
 

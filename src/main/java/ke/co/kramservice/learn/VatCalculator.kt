@@ -45,8 +45,8 @@ class VatCalculator : Fragment()
         // Any checked button other than radioBtnDirectImport counts as "Remove VAT". Both modes
         // call imageVisibility2, so switching shows the input and hides the previous result.
         view.findViewById<RadioGroup>(R.id.motor_types)
-            ?.setOnCheckedChangeListener { radioGroup, i: Int ->
-                selectedItem = if (i == R.id.radioBtnDirectImport){
+            ?.setOnCheckedChangeListener { radioGroup, checkedId: Int ->
+                selectedItem = if (checkedId == R.id.radioBtnDirectImport){
                     "Add VAT"
                 }else{
                     "Remove VAT"}

@@ -27,8 +27,8 @@ class Agreement : AppCompatActivity() {
         // skip straight to the landing screen if the terms were already accepted
         val restore: Boolean = restorePrefData()
         if (restore) {
-            val startActivity = Intent(applicationContext, landing::class.java)
-            startActivity(startActivity)
+            val intent = Intent(applicationContext, landing::class.java)
+            startActivity(intent)
             finish()
         }
         setContentView(R.layout.activity_agreement)

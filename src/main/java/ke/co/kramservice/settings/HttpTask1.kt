@@ -21,9 +21,7 @@ class HttpTask1(callback: (t: String?) -> Unit) : AsyncTask<String, Unit, String
      * Runs on a worker thread. It returns the response body only for HTTP 200. Any other status or
      * a caught I/O error returns null, and the callback gets that null.
      */
-    override fun doInBackground(vararg value:String) : String?{
-
-        val params = value
+    override fun doInBackground(vararg params:String) : String?{
 
         var result: String? = null
         try {
@@ -48,10 +46,10 @@ class HttpTask1(callback: (t: String?) -> Unit) : AsyncTask<String, Unit, String
 
                     urlConnection.connect()
                     val os = urlConnection.outputStream
-                    val writer1 = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
-                    writer1.write(params[2])
-                    writer1.flush()
-                    writer1.close()
+                    val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
+                    writer.write(params[2])
+                    writer.flush()
+                    writer.close()
                     os.close()
                 }
 
@@ -79,8 +77,7 @@ class HttpTask1(callback: (t: String?) -> Unit) : AsyncTask<String, Unit, String
         var stringBuilder = StringBuilder()
         // forEachLine drops line breaks, so a body "a\nb" comes back as "ab".
         reader.forEachLine() { stringBuilder.append(it) }
-        var ans = stringBuilder.toString()
-        return ans
+        return stringBuilder.toString()
     }
 
     /**

@@ -33,7 +33,7 @@ public class splash extends AppCompatActivity {
     private static String countiesUrl = kra_Urls+"/county";
     private static String constituenciesUrl =kra_Urls+ "/county/sub";
     private static String wardsUrl = kra_Urls+ "/county/ward";
-    TextView tv22;
+    TextView tvProgress;
     int pStatus = 0;
     private Handler handler = new Handler();
 
@@ -63,7 +63,7 @@ public class splash extends AppCompatActivity {
         mProgress.setSecondaryProgress(100); // Secondary Progress
         mProgress.setMax(100); // Maximum Progress
         mProgress.setProgressDrawable(draw);
-        tv22 = (TextView) findViewById(R.id.tv);
+        tvProgress = (TextView) findViewById(R.id.tv);
 
        //create the instance to the datatabasehandler class
         DatabaseHandler db = new DatabaseHandler(getApplicationContext());
@@ -97,7 +97,7 @@ public class splash extends AppCompatActivity {
                     handler.post(new Runnable() {
                         public void run() {
                             mProgress.setProgress(pStatus);
-                            tv22.setText(pStatus+"%");
+                            tvProgress.setText(pStatus+"%");
                         }
                     });
                     try {

@@ -175,7 +175,7 @@ object BotResponse {
                 // java.sql.Date extends java.util.Date, so the formatter accepts it. It carries
                 // the same millisecond value as the timestamp.
                 val date = Date(timestamp.time)
-                sdf.format(date).toString()
+                sdf.format(date)
             }
 
 

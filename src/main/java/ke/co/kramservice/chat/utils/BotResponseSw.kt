@@ -175,7 +175,7 @@ object BotResponseSw {
                 // the English replies.
                 val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
                 val date = Date(timestamp.time)
-                sdf.format(date).toString()
+                sdf.format(date)
             }
 
 

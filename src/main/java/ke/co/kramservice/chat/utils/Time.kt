@@ -11,6 +11,6 @@ object Time {
         // Gives 24-hour hours and minutes in the default time zone, e.g. 14:05.
         val sdf = SimpleDateFormat("HH:mm")
         val date = Date(timestamp.time)
-    return sdf.format(date).toString()
+    return sdf.format(date)
     }
 }
