@@ -94,13 +94,12 @@ class ApplyTcc : Fragment() {
                             val mservice = msgObject.getString("Message")
 
 
-                            val res = mservice
-                            System.out.println(res);
+                            System.out.println(mservice);
 
 
                             // Not cancelable, so the dialog closes only through the Ok button.
                             val builder = AlertDialog.Builder(activity!!)
-                            builder.setMessage(res).setCancelable(false)
+                            builder.setMessage(mservice).setCancelable(false)
                                 .setPositiveButton(
                                     getString(R.string.Ok), { dialog, id ->
                                         dialog.dismiss()
@@ -117,7 +116,7 @@ class ApplyTcc : Fragment() {
                                 imm.hideSoftInputFromWindow(view.windowToken, 0)
                             }
 
-                            requireView().findViewById<TextView>(R.id.txtresponse1).text = res.toString()
+                            requireView().findViewById<TextView>(R.id.txtresponse1).text = mservice
 
                         }
                     } else {
@@ -130,7 +129,7 @@ class ApplyTcc : Fragment() {
                         // dialog then shows an empty message.
                         val mservice = responseJSONObject.optString("M-Service")
 
-                        requireView().findViewById<TextView>(R.id.txtresponse1).text = mservice.toString()
+                        requireView().findViewById<TextView>(R.id.txtresponse1).text = mservice
 
                         val builder = android.app.AlertDialog.Builder(activity!!)
                         System.out.println(mservice);

@@ -77,8 +77,7 @@ class ResetPassword : Fragment() {
                         // together with login_pin, so ishara2 is only valid alongside this
                         // ishara1.
                         var ishara1 = kifuli.getRandom()
-                        var newishara1="Ishara1  "+ishara1
-                        println(newishara1)
+                        println("Ishara1  "+ishara1)
                         var ishara2changepassword =
                             kifuli.Hash(login_pin,oldpass.text.toString(), ishara1.toByteArray())
                         // email and mobile go as empty strings; the account is identified by pin
@@ -128,8 +127,7 @@ class ResetPassword : Fragment() {
                                             if (availableishara2!!.compareTo(ishara2changepassword1.toUpperCase())==0) {
                                                 val builder: AlertDialog.Builder =
                                                     AlertDialog.Builder(requireActivity())
-                                                var samepassoldnewword = getString(R.string.samePassword)
-                                                builder.setMessage(samepassoldnewword!!.toString())
+                                                builder.setMessage(getString(R.string.samePassword))
                                                     .setCancelable(false)
                                                     .setPositiveButton(getString(R.string.Ok)) { dialog, id -> dialog.dismiss() }
                                                 val alert: AlertDialog = builder.create()

@@ -74,12 +74,12 @@ class knowstation : Fragment() {
                                     val root = roots.getJSONObject(i)
                                     val pin = root.getString("pin_no")
                                     val Name = root.getString("tax_payer_name")
-                                    val ExpirayDate = root.getString("expiry_dt")
+                                    val ExpiryDate = root.getString("expiry_dt")
                                     val builder = StringBuilder()
                                     val builder2 = StringBuilder()
-                                    val s3 = builder2.append(getString(R.string.pin)).append(" ").append(pin.toString()).toString()
-                                    val s2 = builder.append(getString(R.string.Name)).append(" ").append(Name.toString()).toString()
-                                    builder2.append(getString(R.string.expirydate)).append(" ").append(ExpirayDate.toString()).toString()
+                                    builder2.append(getString(R.string.pin)).append(" ").append(pin.toString()).toString()
+                                    builder.append(getString(R.string.Name)).append(" ").append(Name.toString()).toString()
+                                    builder2.append(getString(R.string.expirydate)).append(" ").append(ExpiryDate.toString()).toString()
                                     builder.append(getString(R.string.tccNumber)).append(" ").append(tcc!!.text.toString()).toString()
                                     // Here view is still the inflated layout captured by the
                                     // listener. The local view declared further down only shadows
@@ -98,7 +98,7 @@ class knowstation : Fragment() {
                                     // while waiting is what gets shown.
                                     tccnumberEntered.text = tcc!!.text.toString()
                                     val prnExpired = view.findViewById(R.id.txtPRNExpiryDate) as TextView
-                                    prnExpired.text = ExpirayDate.toString()
+                                    prnExpired.text = ExpiryDate.toString()
                                     // The table and the hidden response label together mark a
                                     // successful lookup. The reset below undoes both for the next
                                     // request.

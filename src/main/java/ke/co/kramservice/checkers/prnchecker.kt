@@ -74,8 +74,8 @@ class prnchecker : Fragment() {
                         requireView().findViewById<ProgressBar>(R.id.progressBariT1).visibility = View.INVISIBLE
 
                         if (it == null) {
-                            val txtRespons: TextView = requireView().findViewById(R.id.txtresponse1)
-                            txtRespons.text  = getString(R.string.connectionEror)
+                            val txtResponse: TextView = requireView().findViewById(R.id.txtresponse1)
+                            txtResponse.text  = getString(R.string.connectionEror)
                         }else{
                             // Replies not starting with "[" are only printed. The table, the pay
                             // button and the bundle stay as they were.

@@ -14,7 +14,7 @@ import ke.co.kramservice.R
 import ke.co.kramservice.settings.HttpTask1
 import ke.co.kramservice.settings.Kifuli
 import ke.co.kramservice.settings.Lipa
-import ke.co.kramservice.settings.Keys as keys
+import ke.co.kramservice.settings.keys
 import ke.co.kramservice.settings.kra_Url_prn_Checker
 import ke.co.kramservice.settings.login_ishara
 import ke.co.kramservice.settings.login_mobile
@@ -73,14 +73,14 @@ class taxpayment : Fragment() {
                                         val pinS = jsonObjectS.getString("pin_no")
                                         val  nameS = jsonObjectS.getString("tax_payer_name")
                                         jsonObjectS.getString("is_prn_active")
-                                        val  paymentAmoutS = jsonObjectS.getString("total_amount")
+                                        val  paymentAmountS = jsonObjectS.getString("total_amount")
                                         val  prnS = jsonObjectS.getString("payment_reg_no")
-                                        val  expiryS2 = jsonObjectS.getString("payment_expiry_dt")
-                                        val  payment_dtS2 = jsonObjectS.getString("payment_dt")
+                                        val  expiryS = jsonObjectS.getString("payment_expiry_dt")
+                                        val  paymentDtS = jsonObjectS.getString("payment_dt")
                                     val text =
                                             "${getString(R.string.pin)}$pinS\n" +
                                                     "${getString(R.string.Name)}$nameS\n" +
-                                                    "${getString(R.string.paymentAmount)}$paymentAmoutS\n"
+                                                    "${getString(R.string.paymentAmount)}$paymentAmountS\n"
 
                                         getView()!!.findViewById<TextView>(R.id.txtresponse1).text = text
                                   ///set account details from the login
@@ -90,15 +90,15 @@ class taxpayment : Fragment() {
                                                 /////From kra//////////////////
                                         bundlePrn.putString("input_pin", pinS.toString())
                                         bundlePrn.putString("input_name", nameS.toString())
-                                        bundlePrn.putString("input_amount", paymentAmoutS.toString())
+                                        bundlePrn.putString("input_amount", paymentAmountS.toString())
                                         // The PRN passed on is the one returned by the lookup, not
                                         // the text typed into the field.
                                         bundlePrn.putString("input_prn", prnS.toString())
-                                        bundlePrn.putString("input_expiry", expiryS2.toString())
-                                        bundlePrn.putString("input_payment_dt", payment_dtS2.toString())
+                                        bundlePrn.putString("input_expiry", expiryS.toString())
+                                        bundlePrn.putString("input_payment_dt", paymentDtS.toString())
                                         bundlePrn.putString("input_AccontMobile", login_mobile)
 
-                                        getView()!!.findViewById<TextView>(R.id.txtresponse1).text = text.toString()
+                                        getView()!!.findViewById<TextView>(R.id.txtresponse1).text = text
                                         // After a result, the field is effectively locked. Verify
                                         // is hidden so the shown details cannot change before
                                         // paying.

@@ -64,9 +64,9 @@ class HomeFragment : Fragment() {
         val taxPayer: String = login_pin
         val ishara: String = login_ishara
 
-        val jsonObject2 = JSONObject()
-        jsonObject2.put("TaxpayerPIN", taxPayer)
-        jsonObject2.put("ishara", ishara)
+        val jsonObject = JSONObject()
+        jsonObject.put("TaxpayerPIN", taxPayer)
+        jsonObject.put("ishara", ishara)
 
         // A reply that arrives after home was left is dropped; one that cannot be read is shown
         // as the connection error.
@@ -77,7 +77,7 @@ class HomeFragment : Fragment() {
                 return@HttpTask1
             } else if (jsonResp.startsWith("[")) try {
                 println("this is "+jsonResp)
-                val array = JSONArray(jsonResp.toString())
+                val array = JSONArray(jsonResp)
                 val len = array.length()
                 for (i in 0 until len) { // Get current json object
 
@@ -148,9 +148,7 @@ class HomeFragment : Fragment() {
 
                     println(mService)
 
-                    val resp = mService
-
-                    builder1.setMessage(resp).setCancelable(false)
+                    builder1.setMessage(mService).setCancelable(false)
                         .setPositiveButton(getString(R.string.Ok)) { dialog: DialogInterface, id: Int -> dialog.dismiss() }
 
                     val alert11 = builder1.create()
@@ -164,7 +162,7 @@ class HomeFragment : Fragment() {
                 connectionKRA()
             }
             println(jsonResp)
-        }.execute("POST", kra_Url_know_my_station, jsonObject2.toString())
+        }.execute("POST", kra_Url_know_my_station, jsonObject.toString())
     }
 
     /**
