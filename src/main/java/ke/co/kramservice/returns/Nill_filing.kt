@@ -219,17 +219,17 @@ class nill_filing : Fragment() {
                                     jsonObj1.put("Year", txtYear1.text.toString())
                                     jsonObj1.put("ishara", login_ishara)
 
-                                    val proceed =
+                                    val progressBar =
                                         requireView().findViewById<ProgressBar>(R.id.progressBariT1)
                                     // Shown before the request starts and hidden in the callback.
-                                    proceed.visibility = View.VISIBLE
+                                    progressBar.visibility = View.VISIBLE
 
                                     val postTask = HttpTask1 { v1 ->
-                                        val proceedcancel =
+                                        val progressBar =
                                             requireView().findViewById<ProgressBar>(R.id.progressBariT1)
                                         // The progress bar is hidden before the response is
                                         // inspected, so every outcome, including null, clears it.
-                                        proceedcancel.visibility = View.INVISIBLE
+                                        progressBar.visibility = View.INVISIBLE
 
                                         // A body starting with "[" is read as an array of objects,
                                         // each holding a "Message". Each entry opens its own
@@ -239,9 +239,9 @@ class nill_filing : Fragment() {
                                             val jsonError = JSONArray(v1)
                                             val n = jsonError.length()
                                             for (i in 0 until n) {
-                                                val nn: JSONObject = jsonError.getJSONObject(i)
+                                                val entry: JSONObject = jsonError.getJSONObject(i)
                                                 val jmsg =
-                                                    nn.getString("Message") //Get message from server
+                                                    entry.getString("Message") //Get message from server
                                                 val builder =
                                                     AlertDialog.Builder(this@nill_filing.activity!!)
                                                 builder.setMessage(jmsg)
@@ -396,14 +396,14 @@ class nill_filing : Fragment() {
         val datePickerDialog = DatePickerDialog(
             this.context!!, android.R.style.Theme_Holo_Dialog,
             DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
-                var strMonth = month + 1
+                var oneBasedMonth = month + 1
                 var monthNo = ""
-                // Pads single-digit months: month index 2 gives strMonth 3 and "03", while index 9
+                // Pads single-digit months: month index 2 gives oneBasedMonth 3 and "03", while index 9
                 // gives 10 and "10". The sent Month is therefore always two characters.
-                if ((strMonth + 1) <= 10) {
-                    monthNo = "0" + strMonth
+                if ((oneBasedMonth + 1) <= 10) {
+                    monthNo = "0" + oneBasedMonth
                 } else {
-                    monthNo = "" + strMonth
+                    monthNo = "" + oneBasedMonth
                 }
                 val response1 = requireView().findViewById<TextView>(R.id.txtresponse1)
                 response1.text = ""

@@ -211,11 +211,11 @@ class pt  : Fragment() {
                     wards=db.getSelectedConstituencyWards(seletedConstituency)
                     println("Wards: " +wards)
 
-                    val adapterCSconstituency = ArrayAdapter<String>(getActivity()!!,
+                    val adapterWards = ArrayAdapter<String>(getActivity()!!,
                         android.R.layout.simple_spinner_item, wards)
-                    adapterCSconstituency.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                    adapterWards.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     if(spinnerWard != null){
-                        spinnerWard.adapter = adapterCSconstituency
+                        spinnerWard.adapter = adapterWards
                     }
 
                     val  val_Ward =mPreferences.getString(Ward, null);
@@ -223,7 +223,7 @@ class pt  : Fragment() {
                         // After restoring, the stored ward is set to "" so it is applied only on
                         // the first load.
                         if(val_Ward !=""){
-                            val spinnerPosition = adapterCSconstituency.getPosition(val_Ward)
+                            val spinnerPosition = adapterWards.getPosition(val_Ward)
                             spinnerWard.setSelection(spinnerPosition);
                             // Clear the stored ward once it has been restored
                             object : AsyncTask<Void, Void, Void>() {
@@ -401,13 +401,13 @@ class pt  : Fragment() {
                                                             // new Lipa screen and adds it to the back stack.
                                                             // Several records therefore stack several payment
                                                             // screens.
-                                                            var fragment_al = Lipa()
-                                                            val fragmentManager7 = getFragmentManager()!!
-                                                            val fragmentTransaction9 = fragmentManager7.beginTransaction()
-                                                            fragment_al.arguments =b
-                                                            fragmentTransaction9.replace(R.id.nav_host_fragment, fragment_al)
-                                                            fragmentTransaction9.addToBackStack(null)
-                                                            fragmentTransaction9.commit()
+                                                            var fragment = Lipa()
+                                                            val fragmentManager = getFragmentManager()!!
+                                                            val fragmentTransaction = fragmentManager.beginTransaction()
+                                                            fragment.arguments =b
+                                                            fragmentTransaction.replace(R.id.nav_host_fragment, fragment)
+                                                            fragmentTransaction.addToBackStack(null)
+                                                            fragmentTransaction.commit()
                                                             // The keyboard is hidden so it does not cover the
                                                             // payment screen that has just opened.
                                                             val view = getActivity()?.currentFocus
@@ -423,10 +423,10 @@ class pt  : Fragment() {
                                                         // The message is read using the text of
                                                         // R.string.mserviceTitle as its JSON key. getString
                                                         // throws JSONException if that key is absent.
-                                                        val dataObject3 = jsonObject1.getString(getString(R.string.mserviceTitle))
+                                                        val message = jsonObject1.getString(getString(R.string.mserviceTitle))
                                                         //AlertDialog
                                                         val builder = AlertDialog.Builder(getActivity()!!)
-                                                        builder.setMessage(dataObject3)
+                                                        builder.setMessage(message)
 
                                                             .setCancelable(false)
                                                             .setPositiveButton(getString(R.string.Ok), DialogInterface.OnClickListener { dialog, id ->

@@ -61,8 +61,7 @@ class returns : Fragment(){
             //Constructing  Json object
             val json = JSONObject()
             json.put("pin", login_pin)
-            val str1 = login_pin.toString()
-            System.out.println(str1)
+            System.out.println(login_pin)
             // Amount is sent as the string "0", not a number.
             json.put("amount", "0")
 
@@ -87,7 +86,7 @@ class returns : Fragment(){
                     txtresponse6.text = this.getString(R.string.connectionEror)
                     return@handler
                 }else if (output.startsWith("[")){
-                    val jsonArray = JSONArray(output.toString())
+                    val jsonArray = JSONArray(output)
                     val size = jsonArray.length()
                     for (i in 0 until size) {
                         val details = jsonArray.getJSONObject(i)
@@ -118,7 +117,7 @@ class returns : Fragment(){
                 }else{
                     // The key is the text of mserviceTitle. optString gives "" when it is absent,
                     // or when the reply is not JSON, leaving only the KRA-office suffix.
-                    var msg = (try { JSONObject(output.toString()) } catch (e: JSONException) { JSONObject() }).optString(this.getString(R.string.mserviceTitle))+this.getString(R.string.visitKRAOfficeForTOT)
+                    var msg = (try { JSONObject(output) } catch (e: JSONException) { JSONObject() }).optString(this.getString(R.string.mserviceTitle))+this.getString(R.string.visitKRAOfficeForTOT)
                     val builder = AlertDialog.Builder(activity!!)
                     builder.setMessage(msg)
                             .setCancelable(false)
@@ -131,8 +130,7 @@ class returns : Fragment(){
                     alert.show()
                 }
                 // output is non-null here because the null case returned earlier.
-                val output1 = output.toString()
-                System.out.println(output1)
+                System.out.println(output)
             }.execute("POST", kra_Url_tot_Checker , json.toString())
         }
 

@@ -389,7 +389,7 @@ class tot : Fragment() {
                                         // Monthly array elements must also carry AckNumber,
                                         // UtilizedCredit and TaxPayable; a reply without them is
                                         // shown as a connection error.
-                                        val krkraacknumberm = jsonobject.getString("AckNumber")
+                                        val kraacknumber = jsonobject.getString("AckNumber")
                                         val krapaycomputedtax = jsonobject.getString("ComputedTax")
                                         val krautilizedcredit = jsonobject.getString("UtilizedCredit")
                                         val krataxpayable = jsonobject.getString("TaxPayable")
@@ -403,7 +403,7 @@ class tot : Fragment() {
 
 
 
-                                        val datanarationdisply = getString(R.string.PRN) + kraprn + "\n"+getString(R.string.Name) + login_name + "\n"+getString(R.string.ACKNumber) +krkraacknumberm +"\n"+getString(R.string.computedTax) +krapaycomputedtax +"\n"+getString(R.string.amount) +krataxpayable + "\n"+getString(R.string.utilizedCredit) +krautilizedcredit + "\n"+ getString(R.string.messgeText) + kramessage+"\n"
+                                        val datanarationdisply = getString(R.string.PRN) + kraprn + "\n"+getString(R.string.Name) + login_name + "\n"+getString(R.string.ACKNumber) +kraacknumber +"\n"+getString(R.string.computedTax) +krapaycomputedtax +"\n"+getString(R.string.amount) +krataxpayable + "\n"+getString(R.string.utilizedCredit) +krautilizedcredit + "\n"+ getString(R.string.messgeText) + kramessage+"\n"
 
 
                                         txtresponse1.setText(datanarationdisply)
