@@ -153,8 +153,7 @@ class CheckDeclaration : Fragment() {
                                 Tabdeclaration.visibility = View.INVISIBLE
                                 val txtResponse1 = requireView().findViewById<TextView>(R.id.txtresponse1)
                                 txtResponse1.visibility = View.VISIBLE
-                                val mService = requireView().findViewById<TextView>(R.id.txtresponse1)
-                                mService.text = mservice.toString()
+                                txtResponse1.text = mservice
                                 val builder : AlertDialog.Builder = AlertDialog.Builder(activity!!)
                                 println(mservice)
                                 builder.setMessage(mservice.toString())

@@ -181,22 +181,22 @@ class motorVehicleValuation : Fragment() {
                 )
 
                 //hide the day and month fields so that only the year can be picked
-                val f: View = datePickerDialog.getDatePicker().findViewById(
+                val dayField: View = datePickerDialog.getDatePicker().findViewById(
                     this@motorVehicleValuation.getResources().getIdentifier(
                         "day",
                         "id",
                         "android"
                     )
                 )
-                f.setVisibility(View.GONE)
-                val g: View = datePickerDialog.getDatePicker().findViewById(
+                dayField.setVisibility(View.GONE)
+                val monthField: View = datePickerDialog.getDatePicker().findViewById(
                     this@motorVehicleValuation.getResources().getIdentifier(
                         "month",
                         "id",
                         "android"
                     )
                 )
-                g.setVisibility(View.GONE)
+                monthField.setVisibility(View.GONE)
                 // Capping at today keeps the picked year no later than the current one, so the age
                 // computed on Proceed is never negative.
                 datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis())

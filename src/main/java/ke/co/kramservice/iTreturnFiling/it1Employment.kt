@@ -133,15 +133,14 @@ class it1Employment : Fragment() {
                                 adapter = CompanyListAdapter(this@it1Employment.companyList!!, this@it1Employment)
                                 val recycleIt1Return = view!!.findViewById<RecyclerView>(R.id.RecyclerIT1Tax)
                                 recycleIt1Return.layoutManager = layoutManager
-                                val recycleIt1Return1 = view!!.findViewById<RecyclerView>(R.id.RecyclerIT1Tax)
-                                recycleIt1Return1.adapter = adapter
+                                recycleIt1Return.adapter = adapter
 
                                 println("kamulu")
                                 // Each pass reads the same top-level fields and writes the same
                                 // keys. The bundle therefore ends with one copy of the summary
                                 // values, however many keys the object has.
                                 for (i in 0 until (obj.length())) {
-                                    val returnPin = obj.getString("ResponseCode")
+                                    val responseCode = obj.getString("ResponseCode")
                                     val tmessage = obj.getString("Message")
                                     val status = obj.getString("Status")
                                     val employeePin = obj.getString("employeePin")
@@ -162,7 +161,7 @@ class it1Employment : Fragment() {
                                     // arrives, so it matches the text the request was sent with
                                     // unless the field changed meanwhile.
                                     bundle_prn.putString("returnYear",  view!!.findViewById<TextInputEditText>(R.id.edtAdvancePeriod).text.toString())
-                                    bundle_prn.putString("tResponseCode",  returnPin.toString())
+                                    bundle_prn.putString("tResponseCode",  responseCode.toString())
                                     bundle_prn.putString("tMessage",  tmessage.toString())
                                     bundle_prn.putString("tStatus",  status.toString())
                                     bundle_prn.putString("temployeePin",  employeePin.toString())

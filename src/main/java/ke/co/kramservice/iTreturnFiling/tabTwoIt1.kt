@@ -69,26 +69,26 @@ class tabTwoIt1 : Fragment() {
         view.findViewById<TextView>(R.id.txtPension).text =it1pension
         view.findViewById<TextView>(R.id.txtRelief).text =it1personalRelief
         var txttotalTaxPayable =view.findViewById<TextView>(R.id.txttotalTaxPayable)
-        var txttotalPAYEDeducted =view.findViewById<TextView>(R.id.txttotalPAYEDeducted).setText(ttotalPAYEDeducted)
+        view.findViewById<TextView>(R.id.txttotalPAYEDeducted).setText(ttotalPAYEDeducted)
 
         // Parsed only to validate the values; a non-numeric value throws here
-        var total_tax =tgrossPay.toString().toDouble()
-        var piston__relief =it1pension.toString().toDouble()
-        var it1_relief =it1personalRelief.toString().toDouble()
+        var grossPay =tgrossPay.toString().toDouble()
+        var pension =it1pension.toString().toDouble()
+        var personalRelief =it1personalRelief.toString().toDouble()
 
         var txttamountPayableOrRefundable =view.findViewById<TextView>(R.id.txttamountPayableOrRefundable)
         // Sums totalTaxPayable and totalPAYEDeducted as doubles, e.g. "1200" and "-800" give
         // "400.0". Double.toString always adds a decimal part, and a missing argument becomes
         // "null", which throws here.
-        var kk = (ttotalTaxPayable.toString().toDouble() + ttotalPAYEDeducted.toString().toDouble()).toString()
+        var amountPayableOrRefundable = (ttotalTaxPayable.toString().toDouble() + ttotalPAYEDeducted.toString().toDouble()).toString()
 
         // Reformats the value through Double, so "1500" is shown as "1500.0".
         txttotalTaxPayable.setText(ttotalTaxPayable.toString().toDouble().toString())
-        txttamountPayableOrRefundable.setText(kk)
+        txttamountPayableOrRefundable.setText(amountPayableOrRefundable)
 
         val fileit1Button = view.findViewById<Button>(R.id.btn_fileiT1Return)
 
-        println(kk)
+        println(amountPayableOrRefundable)
         fileit1Button.setOnClickListener(
 
             object :View.OnClickListener{
@@ -101,15 +101,14 @@ class tabTwoIt1 : Fragment() {
                         registration.put("returnYear",returnYear)
                         registration.put("totalTaxPayable", ttotalTaxPayable.toString())
                         registration.put("totalPAYEDeducted", ttotalPAYEDeducted.toString())
-                        registration.put("amountPayableOrRefundable",kk.toString())
+                        registration.put("amountPayableOrRefundable",amountPayableOrRefundable)
                         registration.put("personalRelief", it1personalRelief.toString())
                         registration.put("pension", it1pension.toString())
                         registration.put("ishara",  login_ishara)
                         // Calling toString on a null argument gives the text "null", which is sent
                         // as the value.
                         registration.put("details", details.toString())
-                          var onJ = details.toString()
-                        println(onJ)
+                        println(details.toString())
                                 // Shown before the request starts and hidden again in the
                                 // callback.
                                 val bar =this@tabTwoIt1.view!!.findViewById<ProgressBar>(R.id.progressBariT1)
@@ -118,11 +117,11 @@ class tabTwoIt1 : Fragment() {
                                 result@{
                                     // The progress bar is hidden first, whatever the outcome,
                                     // because it was shown before the request was sent.
-                                    switch -> this@tabTwoIt1.view!!.findViewById<ProgressBar>(R.id.progressBariT1).setVisibility(View.INVISIBLE)
+                                    result -> this@tabTwoIt1.view!!.findViewById<ProgressBar>(R.id.progressBariT1).setVisibility(View.INVISIBLE)
                                     // A null result means no response came back. The connection
                                     // error is shown and the callback returns early, so the
                                     // raw-text write is skipped.
-                                    if(switch ==null){
+                                    if(result ==null){
                                         var connectErr =this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
                                         connectErr.text =getString(R.string.connectionEror)
                                         return@result
@@ -131,14 +130,14 @@ class tabTwoIt1 : Fragment() {
                                        // The raw response text shows first; the parsed message
                                        // then takes its place in txtresponse1.
                                        var txt=this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
-                                       txt.setText(switch)
+                                       txt.setText(result)
                                        // A response starting with "[" is read as an array of
                                        // objects that each need a "Message" key. Each message
                                        // opens its own dialog, and txtresponse1 is left holding
                                        // the last one. An empty array shows nothing in this
                                        // branch.
-                                       if (switch.startsWith("[")){
-                                           val insideObj = JSONArray(switch)
+                                       if (result.startsWith("[")){
+                                           val insideObj = JSONArray(result)
                                            val size: Int = insideObj.length()
                                            for (i in 0 until size) {
                                                val json_data: JSONObject = insideObj.getJSONObject(i)
@@ -167,15 +166,14 @@ class tabTwoIt1 : Fragment() {
                                                MService.setText(detailshtml.toString())
                                            }
 
-                                           println(switch)
+                                           println(result)
                                        }else{
                                            // Any other response must parse as a JSON object.
                                            // optString gives "" when "M-Service" is absent, so the
                                            // dialog can show an empty message.
-                                           val response = JSONObject(switch)
+                                           val response = JSONObject(result)
 
                                            val detailshtml =response.optString("M-Service")
-                                           var txt=this@tabTwoIt1.view!!.findViewById<TextView>(R.id.txtresponse1)
                                            txt.setText(detailshtml.toString())
 
                                            var builder =AlertDialog.Builder(activity!!)
@@ -194,7 +192,7 @@ class tabTwoIt1 : Fragment() {
                                        }
 
                                     }
-                                    println(switch)
+                                    println(result)
 
                                 })
                                 // The arguments are the method, the URL and the JSON body, in that
