@@ -117,8 +117,8 @@ class alian : AppCompatActivity() {
         }
 
 
-        val layer6= findViewById<TextInputLayout>(R.id.layer6)
-        val layer7= findViewById<TextInputLayout>(R.id.layer7)
+        val businessRegNumberLayout= findViewById<TextInputLayout>(R.id.layer6)
+        val effectiveDateLayout= findViewById<TextInputLayout>(R.id.layer7)
           val grp_Radio = findViewById<RadioGroup>(R.id.Group_Radio)
         // Radio_value stays empty until a button is checked. The verify handler rejects an
         // unchecked group before building a request, so "RequestForTOT" is always "yes" or "no".
@@ -133,18 +133,18 @@ class alian : AppCompatActivity() {
         radioButtonYes.setOnClickListener {
             val response1= findViewById<TextView>(R.id.txtresponse1)
             response1.text = ""
-            layer6.visibility = View.VISIBLE
+            businessRegNumberLayout.visibility = View.VISIBLE
             findViewById<TextInputEditText>(R.id.editBusinessRegNo).visibility = View.VISIBLE
-            layer7.visibility = View.VISIBLE
+            effectiveDateLayout.visibility = View.VISIBLE
             findViewById<TextInputEditText>(R.id.editEffectiveDate).visibility = View.VISIBLE
         }
         val radioButtonNo = findViewById<RadioButton>(R.id.radioBtnNo)
         // Clearing the registration number means switching back to "Yes" forces it to be entered
         // again.
         radioButtonNo.setOnClickListener {
-            layer6.visibility = View.GONE
+            businessRegNumberLayout.visibility = View.GONE
             findViewById<TextInputEditText>(R.id.editBusinessRegNo).visibility = View.GONE
-            layer7.visibility = View.GONE
+            effectiveDateLayout.visibility = View.GONE
             findViewById<TextInputEditText>(R.id.editEffectiveDate).visibility = View.GONE
 
             findViewById<TextInputEditText>(R.id.editBusinessRegNo).setText("")
